@@ -1,0 +1,6 @@
+package com.solvonex.im.view.swipemenulistview;
+
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+}

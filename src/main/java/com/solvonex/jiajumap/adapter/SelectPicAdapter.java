@@ -1,0 +1,286 @@
+package com.solvonex.jiajumap.adapter;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.solvonex.jiajumap.R;
+import com.solvonex.jiajumap.activity.PictureViewActivity;
+import com.solvonex.jiajumap.app.JApplication;
+import com.solvonex.jiajumap.utils.ImageDownloader;
+import com.solvonex.jiajumap.utils.ImgCallBack;
+import com.solvonex.jiajumap.utils.Logger;
+import com.solvonex.jiajumap.utils.PicUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A picture grid whose last slot is the add-picture button. Tapping any other slot previews
+ * bigUrlList starting at that position.
+ */
+public class SelectPicAdapter extends BaseAdapter {
+
+  private boolean mEditable;
+  Context mContext;
+  List<String> data;
+  OnItemClickClass onItemClickClass;
+  public Bitmap[] bitmaps;
+  PicUtil util; // 自定义图片加载管理类
+  List<View> holderlist; // 存储图片试图的集合
+  private OnClickSelectPicListener mSlctPicListener;
+  /**
+   * Views are cached in holderlist in creation order. holderlist.get(p) is the view for p only
+   * while views are first created in ascending order from 0.
+   */
+  private int index = -1; // 指示该集合中的哪个试图已经创建
+  private GridView selectGridView;
+  private List<String> bigUrlList;
+  private List<String> mImgMd5s;
+  private ImageDownloader imageDownloader;
+
+  /**
+   * @param context 上下文
+   * @param data 保存图片地址的集合
+   * @param selectGridView 父View
+   */
+  public SelectPicAdapter(Context context, List<String> data, OnItemClickClass onItemClickClass, GridView selectGridView) {
+    mContext = context;
+    // In this constructor, thumbnails and full images are the same list object.
+    bigUrlList = data;
+    this.data = data;
+    this.onItemClickClass = onItemClickClass;
+    this.selectGridView = selectGridView;
+    bitmaps = new Bitmap[data.size()];
+    util = new PicUtil(context);
+    holderlist = new ArrayList<View>();
+    imageDownloader = ImageDownloader.getInstance(context);
+  }
+
+  /**
+   * @param context 上下文
+   * @param data 保存图片地址的集合
+   * @param thumbUrlList 保存图片缩略图地址的集合
+   * @param onItemClickClass
+   * @param selectGridView 父View
+   */
+  public SelectPicAdapter(Context context, List<String> data, List<String> thumbUrlList,
+      OnItemClickClass onItemClickClass, GridView selectGridView) {
+    mContext = context;
+    this.bigUrlList = data;
+    this.data = thumbUrlList;
+    this.onItemClickClass = onItemClickClass;
+    this.selectGridView = selectGridView;
+    // The cache is sized from the full-image list, while getCount uses thumbUrlList.
+    bitmaps = new Bitmap[data.size()];
+    util = new PicUtil(context);
+    holderlist = new ArrayList<View>();
+    imageDownloader = ImageDownloader.getInstance(context);
+  }
+
+  @Override
+  public int getCount() {
+    return data.size();
+  }
+
+  @Override
+  public Object getItem(int position) {
+    return data.get(position);
+  }
+
+  @Override
+  public long getItemId(int position) {
+    return position;
+  }
+
+  public void setIndex(int index) {
+    this.index = index;
+  }
+
+  @SuppressLint("NewApi")
+  @Override
+  public View getView(final int position, View convertView, ViewGroup parent) {
+    Holder holder;
+    View v;
+    // convertView is ignored. Each position keeps its own view for the adapter's lifetime.
+    if (position == index || position < index) // 表明该 position 的view已经创建过
+    {
+      holder = (Holder) holderlist.get(position).getTag();
+      v = holderlist.get(position);
+    } else {
+      index = position; // 还没有创建的标记下
+      v = LayoutInflater.from(mContext).inflate(R.layout.select_pic_item, null);
+      holder = new Holder();
+      holder.imageView = (ImageView) v.findViewById(R.id.imageView1);
+      holder.del = (ImageView) v.findViewById(R.id.del);
+      v.setTag(holder);
+      holderlist.add(v);
+    }
+    holder.del.setVisibility(View.VISIBLE);
+    // The last data entry is never loaded as an image; it is drawn as the add button.
+    if (position == getCount() - 1) {
+      holder.imageView.setImageResource(R.drawable.azq_btn_select_pic); // +号 代表 添加图片
+      holder.del.setVisibility(View.GONE);
+    } else {
+      if (bitmaps[position] == null) {
+        String imageUrl = data.get(position);
+        Logger.d(mContext, "imageUrl" + imageUrl);
+        // Only http/https URLs store the downloader's return value here. Local paths load
+        // asynchronously and fill the cache through ImgClallBackLisner.
+        if (isHttpStart(imageUrl)) {
+          bitmaps[position] = imageDownloader.download(imageUrl, holder.imageView);
+        } else {
+          util.imgExcute(holder.imageView, new ImgClallBackLisner(position), imageUrl);
+        }
+      } else {
+        holder.imageView.setImageBitmap(bitmaps[position]);
+      }
+    }
+    v.setOnClickListener(new View.OnClickListener() {
+
+      @Override
+      public void onClick(View view) {
+        if (position == getCount() - 1) {
+          //添加图片
+          if (mSlctPicListener != null) {
+            mSlctPicListener.onClick();
+          }
+        } else {
+          //显示图片
+          Intent intent = new Intent(mContext, PictureViewActivity.class);
+          // The picture list and index are published through JApplication statics before
+          // PictureViewActivity starts.
+          JApplication.pictrueList = bigUrlList;
+          JApplication.pictrueSelectIdx = position;
+          mContext.startActivity(intent);
+        }
+      }
+    });
+    holder.del.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // The md5 list, data and bigUrlList are kept aligned by position, so all of them drop the
+        // same index.
+        if (mImgMd5s != null) {
+          mImgMd5s.remove(position);
+        }
+        data.remove(position);
+        // 两个集合可能是同一个列表，此时只删除一次
+        if (bigUrlList != data) {
+          bigUrlList.remove(position);
+        }
+        bitmaps[position] = null;
+        notifyDataSetChanged();
+      }
+    });
+    // 动态设置每项布局的宽高
+    int width_total = parent.getWidth(); // adapter 的宽
+    int verticalSpacing = selectGridView.getVerticalSpacing();// gridview 间距
+    // Square cells, three per row. For example, a 720 px parent with 15 px spacing gives (720 -
+    // 15) / 3 = 235 px.
+    int width = (width_total - verticalSpacing) / 3; // 确定每行3个
+    AbsListView.LayoutParams params = new AbsListView.LayoutParams(width, width);
+    v.setLayoutParams(params);
+    // These rules run after sizing and override the earlier visibility. When not editable, the add
+    // slot is INVISIBLE, so it still occupies its cell.
+    if (mEditable) {
+      holder.del.setVisibility(View.VISIBLE);
+      if (position == getCount() - 1) {
+        v.setVisibility(View.VISIBLE);
+        holder.del.setVisibility(View.INVISIBLE);
+      }
+    } else {
+      holder.del.setVisibility(View.INVISIBLE);
+      if (position == getCount() - 1) {
+        v.setVisibility(View.INVISIBLE);
+        holder.del.setVisibility(View.INVISIBLE);
+      }
+    }
+    return v;
+  }
+
+  boolean isHttpStart(String url) {
+    // The prefix test is case-sensitive and also matches "https". A bare "http" (length 4) returns
+    // false.
+    return url.length() > 4 && url.substring(0, 4).equals("http");
+  }
+
+  class Holder {
+    public ImageView del;
+    ImageView imageView;
+  }
+
+  class OnPhotoClick implements View.OnClickListener {
+    int position;
+    CheckBox checkBox;
+
+    public OnPhotoClick(int position, CheckBox checkBox) {
+      this.position = position;
+      this.checkBox = checkBox;
+    }
+
+    @Override
+    public void onClick(View v) {
+      // Forwards the click only when both data and the callback are set.
+      if (data != null && onItemClickClass != null) {
+        onItemClickClass.OnItemClick(v, position, checkBox);
+      }
+    }
+  }
+
+  public interface OnItemClickClass {
+    public void OnItemClick(View v, int Position, CheckBox checkBox);
+  }
+
+  @Override
+  public void notifyDataSetChanged() {
+    super.notifyDataSetChanged();
+    // Positions shift after a removal, so the whole cache is dropped rather than realigned.
+    bitmaps = new Bitmap[data.size()];
+  }
+
+  public void setImgMd5s(List<String> imgMd5s) {
+    this.mImgMd5s = imgMd5s;
+  }
+
+  public class ImgClallBackLisner implements ImgCallBack {
+    int num;
+
+    public ImgClallBackLisner(int num) {
+      this.num = num;
+    }
+
+    @Override
+    public void resultImgCall(ImageView imageView, Bitmap bitmap) {
+      // num is the position captured when the load started.
+      bitmaps[num] = bitmap;
+      imageView.setImageBitmap(bitmap);
+
+    }
+
+  }
+
+  public void recycle() {
+  }
+
+  public void setOnCLickSlctPicListener(OnClickSelectPicListener l) {
+    this.mSlctPicListener = l;
+  }
+
+  public interface OnClickSelectPicListener {
+    public void onClick();
+  }
+
+  public void setEditable(boolean mEditable) {
+    this.mEditable = mEditable;
+  }
+}
