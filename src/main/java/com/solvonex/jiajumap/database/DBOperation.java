@@ -191,7 +191,7 @@ public class DBOperation {
 	    		db.execSQL(sql, new String[]{entity.getStoreId(),
 	    				entity.getActiveType(), entity.getActiveName(),
 	    				entity.getActiveDesc(), entity.getIsFree(),
-	    				entity.getStartTimeString(), entity.getEndTimeString(),
+	    				entity.getStartTime(), entity.getEndTime(),
 	    				entity.getDiscount(), entity.getFullAccount(),
 	    				entity.getMinusAccount(), entity.getActiveTypeString(),
 	    				entity.getPicPath(), entity.getContact(), 
