@@ -37,8 +37,8 @@ public class LoginParse {
 				}
 				else {
 					JSONObject jsonObject = msg.getJSONObject("data");
-					UtilTools.saveInfo2Prefence(context, "USER_INFO", "STORE_ID", jsonObject.getString(""));
-					entity.setStoreId(jsonObject.getString(""));
+					UtilTools.saveInfo2Prefence(context, "USER_INFO", "STORE_ID", jsonObject.getString("shop_id"));
+					entity.setStoreId(jsonObject.getString("shop_id"));
 				}
 			}
 			catch (JSONException e) {
