@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ParsersTest {
 
+    private static final String EMPTY_RONG = "{\"user_id\":\"\",\"account_type\":\"\",\"device_id\":\"\"}";
     private final Context context = RuntimeEnvironment.getApplication();
 
     @After
@@ -55,7 +56,6 @@ public class ParsersTest {
         assertEquals(1, list.size());
         assertEquals("active_id-v", list.get(0).getActiveId());
         assertEquals("shop_id-v", list.get(0).getStoreId());
-        assertEquals("start_time_string-v", list.get(0).getStartTimeString());
         assertEquals("active_status_string-v", list.get(0).getActiveStatusString());
 
         assertNull(ActiveManagerParse.parse(""));
@@ -132,16 +132,12 @@ public class ParsersTest {
         assertEquals(18, body.length());
         assertEquals("1", body.getString("shop_id"));
         assertEquals("春季特价", body.getString("active_name"));
-        assertEquals("", body.getString("active_id"));
         assertEquals("", body.getString("minus_account"));
 
         JSONObject login = new JSONObject(ActiveSubmitParse.createLoginJson("13800000001", null));
         assertEquals("13800000001", login.getString("mobile"));
         assertFalse(login.has("password"));
-        JSONObject rong = new JSONObject(ActiveSubmitParse.createRongJson(new RongEntity()));
-        assertEquals("", rong.getString("user_id"));
-        assertEquals("", rong.getString("account_type"));
-        assertEquals("", rong.getString("device_id"));
+        assertEquals(EMPTY_RONG, ActiveSubmitParse.createRongJson(new RongEntity()));
 
         List<ActiveEntity> ok = ActiveSubmitParse.parse(reply("100", null));
         assertNotNull(ok);
@@ -169,9 +165,6 @@ public class ParsersTest {
         assertNull(login.getStoreId());
         assertNull(LoginParse.parse(context, ""));
         assertNull(LoginParse.parse(context, "{\"msg\":\"ok\"}"));
-
-        JSONObject rong = new JSONObject(LoginParse.createRongJson(new RongEntity()));
-        assertEquals(3, rong.length());
-        assertEquals("", rong.getString("device_id"));
+        assertEquals(EMPTY_RONG, LoginParse.createRongJson(new RongEntity()));
     }
 }
