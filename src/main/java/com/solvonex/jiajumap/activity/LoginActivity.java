@@ -174,6 +174,9 @@ import java.util.Map;
 			if (mDialog != null) {
 				mDialog.dismiss();
 			}
+			if (mAlertLoading != null) {
+				mAlertLoading.dismiss();
+			}
 		} else if (msg.what == HANDLER_LOGIN_SUCCESS) {
 			
 			if (mDialog != null) {
