@@ -1,6 +1,8 @@
 package com.solvonex.jiajumap.activity;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -170,6 +172,17 @@ public class StoreSelectActivity extends BaseActivity {
 	}
 
 	public void onClickShopSelect(View view) {
+		new AlertDialog.Builder(mContext).setSingleChoiceItems(listAdapter,
+				storeArrayList.indexOf(storeSlecetTv.getText().toString()),
+				new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						storeSlecetTv.setText(storeArrayList.get(which));
+						cacheStoreInfo(storeInfoList.get(which));
+						dialog.dismiss();
+					}
+				}).show();
 	}
 
 	public void onCLickPromotionManage(View view) {
@@ -179,7 +192,8 @@ public class StoreSelectActivity extends BaseActivity {
 	}
 
 	public void onCLickMessageManage(View v) {
-		
+		startActivity(new Intent(getApplicationContext(),
+				com.solvonex.im.HomeActivity.class));
 	}
 
 	public void onExitLogin(View v) {
