@@ -1,0 +1,95 @@
+package com.solvonex.jiajumap.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvonex.jiajumap.R;
+import com.solvonex.jiajumap.Wait;
+import com.solvonex.jiajumap.entity.ActiveInfo;
+import com.solvonex.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PromotionListTest {
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        StubServer.reset();
+    }
+
+    @After
+    public void tearDown() {
+        PromotionSteps.clear();
+    }
+
+    private static String idAt(ListView lv, int position) {
+        return ((ActiveInfo) lv.getAdapter().getItem(position)).id;
+    }
+
+    @Test
+    public void pagesOnDeletesAndRefreshes() {
+        ActiveManagerActivity list = PromotionSteps.openList().get();
+        ListView lv = list.findViewById(R.id.active_list_lv);
+        assertEquals("212", idAt(lv, 0));
+        assertEquals("203", idAt(lv, 9));
+
+        // scrolled to the end of the list, it asks for what follows the last row
+        lv.setSelection(9);
+        shadowOf(lv).populateItems();
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
+        scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Wait.until(() -> lv.getAdapter().getCount() == 12);
+        assertEquals("201", idAt(lv, 11));
+
+        ListAdapter adapter = lv.getAdapter();
+        adapter.getView(0, null, lv).findViewById(R.id.active_manager_item_delete_btn).performClick();
+        Wait.until(() -> adapter.getCount() == 11);
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("211", idAt(lv, 0));
+
+        list.findViewById(R.id.active_manager_retry_btn).performClick();
+        Wait.until(() -> lv.getAdapter() != adapter);
+        assertEquals(10, lv.getAdapter().getCount());
+        assertEquals("211", idAt(lv, 0));
+    }
+
+    @Test
+    public void rowShowsDiscountOrTypeNameByTemplate() {
+        ActiveManagerActivity list = PromotionSteps.openList().get();
+        ListView lv = list.findViewById(R.id.active_list_lv);
+
+        View discount = lv.getAdapter().getView(0, null, lv); // 212, 折扣 (template 2)
+        assertEquals("8折", text(discount, R.id.active_manager_item_type_tv));
+        assertEquals(View.GONE, discount.findViewById(R.id.active_manager_item_price_tv).getVisibility());
+
+        View special = lv.getAdapter().getView(1, null, lv); // 211, 特价 (template 1)
+        assertEquals("特价", text(special, R.id.active_manager_item_type_tv));
+        assertEquals("书桌特价", text(special, R.id.active_manager_item_title_tv));
+        assertEquals("住趣价：¥1180.00", text(special, R.id.active_manager_item_price_tv));
+        assertEquals("原价：¥1380.00", text(special, R.id.active_manager_item_original_price_tv));
+        assertEquals("活动时间：2024-05-11至2024-06-11", text(special, R.id.active_manager_item_time_tv));
+        assertEquals("北京市海淀区学院路100号", text(special, R.id.active_manager_item_address_tv));
+
+        View lottery = lv.getAdapter().getView(4, null, lv); // 208, 抽奖 (template 1)
+        assertEquals("抽奖", text(lottery, R.id.active_manager_item_type_tv));
+        assertEquals(View.GONE, lottery.findViewById(R.id.active_manager_item_price_tv).getVisibility());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
