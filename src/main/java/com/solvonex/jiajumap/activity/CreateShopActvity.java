@@ -535,9 +535,9 @@ public class CreateShopActvity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			
-		// POSITION is the location button's view id, also used as the request code for
-		// PositionActivity. The coordinates only replace the old ones when present.
-		if (resultCode == POSITION && data != null) {
+		// POSITION, the location button's view id, is the request code PositionActivity was
+		// started with. The coordinates only replace the old ones when present.
+		if (requestCode == POSITION && data != null) {
 			Bundle bundle = data.getExtras();
 			if (bundle != null) {
 				if (bundle.getString("latitude") != null) {
@@ -613,6 +613,7 @@ public class CreateShopActvity extends BaseActivity {
 			Bundle bundle = data.getExtras();
 			if (bundle != null && bundle.getStringArrayList("files") != null) {
 				ArrayList<String> listfile = bundle.getStringArrayList("files");
+				new File(Constant.CREATE_ACTIVE_PIC_URL).mkdirs();
 
 				// Each picked file is shrunk and re-saved as a new timestamp-named file under
 				// CREATE_ACTIVE_PIC_URL. Only these copies enter the lists.
