@@ -103,8 +103,9 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
                         mErrorRl.setVisibility(View.GONE);
                     }
                 });
-                // A pull to refresh always restarts from the first page.
+                // A pull to refresh always restarts from the first page, and paging starts over.
                 mPage = 1;
+                isLast = false;
                 request();
             }
         }, 0);
@@ -458,6 +459,7 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
         Button btn = (Button) findViewById(R.id.edit_btn);
         btn.setText("编辑");
         btn.setTag("edit");
+        add_btn.setVisibility(View.VISIBLE);
         bottom_layout.setVisibility(View.GONE);
         List<CommodityInfo> list = mCommotidys.list;
         if (null != list) {
