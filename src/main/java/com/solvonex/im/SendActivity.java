@@ -207,6 +207,7 @@ public class SendActivity extends BaseActivity {
                         se.etype = sendEntity.etype;
                         se.eid = sendEntity.eid;
                         se.guid = String.valueOf(sendEntity.id);
+                        se.id = sendEntity.guid;
                         se.name = sendEntity.name;
                         se.msg = contentStr;
                         se.avator = JApplication.imLoginEntity.getUser(0).getAvator();
@@ -269,6 +270,7 @@ public class SendActivity extends BaseActivity {
                 se.etype = sendEntity.etype;
                 se.eid = sendEntity.eid;
                 se.guid = String.valueOf(sendEntity.id);
+                se.id = sendEntity.guid;
                 se.name = sendEntity.name;
                 se.mid = response.getMid();
                 se.msg = contentStr;

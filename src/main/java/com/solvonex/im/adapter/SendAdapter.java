@@ -152,7 +152,7 @@ public class SendAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View arg0) {
 					if(context instanceof SendActivity){
-						((SendActivity)context).requestSend(sendEntity.guid, sendEntity.msg, sendEntity.etype, sendEntity.eid, false, position);
+						((SendActivity)context).requestSend(sendEntity.id, sendEntity.msg, sendEntity.etype, sendEntity.eid, false, position);
 						viewHolder.send_item_to_re_send.setImageResource(R.drawable.gpf);
 					}
 				}

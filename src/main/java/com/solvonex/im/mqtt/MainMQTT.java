@@ -18,6 +18,8 @@ public class MainMQTT {
 
     public static CallbackConnection callbackConnection;
     public MQTT mqtt;
+    private Listener listener;
+    private PushService.MQTTConnectListener mcListener;
 
     public MainMQTT(){
         if (mqtt==null) mqtt = new MQTT();
@@ -46,6 +48,18 @@ public class MainMQTT {
             mqtt.setMaxReadRate(0);
             mqtt.setMaxWriteRate(0);
             mqtt.setDispatchQueue(Dispatch.createQueue("foo"));
+            this.listener = listener;
+            this.mcListener = mcListener;
+            connect();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void connect(){
+        final Output.login imInfo = JApplication.imLoginEntity;
+        try {
+            if (callbackConnection != null) callbackConnection.disconnect(null);
             callbackConnection = mqtt.callbackConnection();
             callbackConnection.listener(listener);
             callbackConnection.connect(new Callback<Void>() {
@@ -74,8 +88,6 @@ public class MainMQTT {
             e.printStackTrace();
         }
     }
-
-    public void connect(){}
 
     public void disconnect(){
         callbackConnection.disconnect(new Callback<Void>() {
