@@ -143,7 +143,8 @@ public class JApplication extends Application {
 		int dot = name.lastIndexOf('.');
 		String pkg = dot < 0 ? "" : name.substring(0, dot);
 		return "java.lang".equals(pkg) || "java.util".equals(pkg) || name.startsWith("com.solvonex.")
-				|| "com.google.protobuf.GeneratedMessageLite$SerializedForm".equals(name);
+				|| "com.google.protobuf.GeneratedMessageLite$SerializedForm".equals(name)
+				|| "com.google.protobuf.GeneratedMessageV3".equals(name);
 	}
 public static LinkedList<MessageEntity> messageQueen = new LinkedList<MessageEntity>();
 	
