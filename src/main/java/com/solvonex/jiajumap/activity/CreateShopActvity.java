@@ -462,12 +462,13 @@ public class CreateShopActvity extends BaseActivity {
 					public void onResponse(NewShopOperation response) {
 						proDialog.dismiss();
 						if (response.getErrno() == 0) {
-							// After a create, the new shop's id and URL become the session's
+							// After a create, the new shop's id, URL and name become the session's
 							// current store. The mobile number is saved as USER_NAME, and the
 							// screen is replaced by HomeActivity.
 							if(createFlag){
 								JApplication.storeID = response.getData().getShop_id();
 								JApplication.storeUrl = response.getData().getShop_url();
+								JApplication.storeName = shopName;
 
 								UtilTools.saveInfo2Prefence(CreateShopActvity.this, "USER_INFO",	"USER_NAME",	JApplication.MOBILE);
 								

@@ -79,7 +79,11 @@ public class PicUtil {
 		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 
-	/** Makes the grid as tall as all its rows, for a grid inside a scroll view. */
+	/**
+	 * Makes the grid as tall as all its rows, for a grid inside a scroll view. Every position is
+	 * asked for in order from 0, as NewSelectPicAdapter needs; each row's first item gives its
+	 * height.
+	 */
 	public static void setGridViewHeightBasedOnChildren(GridView gridView) {
 		ListAdapter adapter = gridView.getAdapter();
 		if (adapter == null) {
@@ -87,10 +91,12 @@ public class PicUtil {
 		}
 		int columns = Math.max(gridView.getNumColumns(), 1);
 		int height = 0;
-		for (int i = 0; i < adapter.getCount(); i += columns) {
+		for (int i = 0; i < adapter.getCount(); i++) {
 			View item = adapter.getView(i, null, gridView);
-			item.measure(0, 0);
-			height += item.getMeasuredHeight();
+			if (i % columns == 0) {
+				item.measure(0, 0);
+				height += item.getMeasuredHeight();
+			}
 		}
 		gridView.getLayoutParams().height = height;
 		gridView.requestLayout();

@@ -87,7 +87,8 @@ public class CreateShopTest {
         locate(shop);
         assertEquals("已定位", text(shop, R.id.new_map_location_btn));
 
-        String copy = pickPhoto(shop);
+        // the album is multi-select: three pictures at once all enter the grid
+        String copy = pickPhotos(shop, 3);
         assertTrue(copy.startsWith(Constant.CREATE_ACTIVE_PIC_URL));
         GridView grid = shop.findViewById(R.id.new_create_shop_image);
         grid.getChildAt(0).performClick();
@@ -96,14 +97,16 @@ public class CreateShopTest {
         PictureViewActivity viewer = Robolectric.buildActivity(PictureViewActivity.class, view)
                 .setup().get();
         Gallery gallery = viewer.findViewById(R.id.pic_gallery);
-        assertEquals(1, gallery.getCount());
+        assertEquals(3, gallery.getCount());
         assertEquals(0, gallery.getSelectedItemPosition());
 
         fill(shop);
         shop.findViewById(R.id.title_rigth_btn).performClick();
         Wait.until(shop::isFinishing);
-        assertEquals(HomeActivity.class.getName(),
-                shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
+        Intent home = shadowOf(shop).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("木语家居二店",
+                text(Robolectric.buildActivity(HomeActivity.class, home).setup().get(), R.id.title_tv));
         assertEquals("2", JApplication.storeID);
         assertEquals("http://shop.example/shop/2", JApplication.storeUrl);
 
@@ -113,7 +116,7 @@ public class CreateShopTest {
         assertEquals("海淀区", ((Spinner) edit.findViewById(R.id.spinner02)).getSelectedItem());
         assertEquals("已定位", text(edit, R.id.new_map_location_btn));
         GridView editGrid = edit.findViewById(R.id.new_create_shop_image);
-        assertEquals(2, editGrid.getAdapter().getCount());
+        assertEquals(4, editGrid.getAdapter().getCount());
         assertTrue(((String) editGrid.getAdapter().getItem(0)).startsWith("http://e.host.example/images/"));
     }
 
@@ -254,15 +257,21 @@ public class CreateShopTest {
         shadowOf(shop).receiveResult(intent, Activity.RESULT_OK, shadowOf(position).getResultIntent());
     }
 
-    /**
-     * Taps the add cell, chooses the album and picks the one picture on external storage in
-     * ImgFileListActivity; returns the shrunk copy the grid now shows.
-     */
     private static String pickPhoto(CreateShopActvity shop) throws IOException {
+        return pickPhotos(shop, 1);
+    }
+
+    /**
+     * Taps the add cell, chooses the album and ticks the first n pictures on external storage in
+     * ImgFileListActivity; returns the shrunk copy of the first, as the grid now shows it.
+     */
+    private static String pickPhotos(CreateShopActvity shop, int n) throws IOException {
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
         dcim.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dcim, "sofa.png"))) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        for (int i = 0; i < n; i++) {
+            try (FileOutputStream out = new FileOutputStream(new File(dcim, "sofa" + i + ".png"))) {
+                Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         }
         GridView grid = shop.findViewById(R.id.new_create_shop_image);
         grid.getChildAt(grid.getChildCount() - 1).performClick();
@@ -270,14 +279,16 @@ public class CreateShopTest {
         Intent intent = shadowOf(shop).getNextStartedActivity();
         ImgFileListActivity files = Robolectric.buildActivity(ImgFileListActivity.class, intent).setup().get();
         ListView list = files.findViewById(R.id.listView1);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        for (int i = 0; i < n; i++) {
+            list.performItemClick(list.getChildAt(i), i, i);
+        }
         Wait.until(() -> true);
         assertEquals("已选", ((TextView) list.getChildAt(0).findViewById(R.id.filecount_textview)).getText().toString());
         files.findViewById(R.id.title_rigth_btn).performClick();
         int before = grid.getAdapter().getCount();
         shadowOf(shop).receiveResult(intent, Activity.RESULT_OK, shadowOf(files).getResultIntent());
         Wait.until(() -> true);
-        assertEquals(before + 1, grid.getAdapter().getCount());
+        assertEquals(before + n, grid.getAdapter().getCount());
         return (String) grid.getAdapter().getItem(before - 1);
     }
 
