@@ -209,7 +209,7 @@ public class SendActivity extends BaseActivity {
                         se.guid = String.valueOf(sendEntity.id);
                         se.id = sendEntity.guid;
                         se.name = sendEntity.name;
-                        se.msg = contentStr;
+                        se.msg = msg;
                         se.avator = JApplication.imLoginEntity.getUser(0).getAvator();
                         se.timespan = System.currentTimeMillis()/1000;
                         se.sendFlag = -1;
@@ -273,7 +273,7 @@ public class SendActivity extends BaseActivity {
                 se.id = sendEntity.guid;
                 se.name = sendEntity.name;
                 se.mid = response.getMid();
-                se.msg = contentStr;
+                se.msg = msg;
                 se.avator = JApplication.imLoginEntity.getUser(0).getAvator();
                 // Parsed before errorno is checked, so an error reply whose timespan is empty or
                 // non-numeric throws NumberFormatException here.

@@ -23,7 +23,10 @@ import com.solvonex.jiajumap.app.JApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.fusesource.mqtt.client.BlockingConnection;
@@ -65,19 +68,33 @@ public class SendActivityTest extends ChatCase {
         assertTrue(got.getTopic(), got.getTopic().matches("afanty/msg/2001/1001/\\d+/\\d+/1011"));
         assertEquals("有的，欢迎到店", new String(got.getPayload(), "UTF-8"));
 
+        // two texts sent before the first reply each show once, on screen and in the saved log
+        edit.setText("市内运费全免");
+        sendBtn.performClick();
+        edit.setText("送货上楼不另收费");
+        sendBtn.performClick();
+        Wait.until(() -> list.getCount() == 5);
+        Set<String> quick = new HashSet<String>(Arrays.asList("市内运费全免", "送货上楼不另收费"));
+        assertEquals(quick, new HashSet<String>(Arrays.asList(shown(row(list, 3), R.id.send_item_content_txt),
+                shown(row(list, 4), R.id.send_item_content_txt))));
+        List<MessageEntity> log = JApplication.msgLogMap.get("2001");
+        assertEquals(quick, new HashSet<String>(Arrays.asList(log.get(log.size() - 2).msg, log.get(log.size() - 1).msg)));
+        customer.receive(10, TimeUnit.SECONDS).ack();
+        customer.receive(10, TimeUnit.SECONDS).ack();
+
         // a send the server refuses stays as a row with the resend mark; tapping it resends
         JApplication.Z_KEY = "zk-expired";
         edit.setText("周末有活动");
         sendBtn.performClick();
-        Wait.until(() -> list.getCount() == 4);
-        View mark = row(list, 3).findViewById(R.id.send_item_to_re_send);
+        Wait.until(() -> list.getCount() == 6);
+        View mark = row(list, 5).findViewById(R.id.send_item_to_re_send);
         assertEquals(View.VISIBLE, mark.getVisibility());
         JApplication.Z_KEY = "zk1001a7f3";
         mark.performClick();
         got = customer.receive(10, TimeUnit.SECONDS);
         got.ack();
         assertEquals("周末有活动", new String(got.getPayload(), "UTF-8"));
-        Wait.until(() -> !row(list, 3).findViewById(R.id.send_item_to_re_send).hasOnClickListeners());
+        Wait.until(() -> !row(list, 5).findViewById(R.id.send_item_to_re_send).hasOnClickListeners());
         customer.disconnect();
 
         // a new message while open rings and appends
@@ -87,8 +104,8 @@ public class SendActivityTest extends ChatCase {
                 RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));
         customerSends("好的，周六过去", "1", "1");
-        Wait.until(() -> list.getCount() == 5);
-        assertEquals("好的，周六过去", shown(row(list, 4), R.id.send_item_content_txt1));
+        Wait.until(() -> list.getCount() == 7);
+        assertEquals("好的，周六过去", shown(row(list, 6), R.id.send_item_content_txt1));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
     }
 
