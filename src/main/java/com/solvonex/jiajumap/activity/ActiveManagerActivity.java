@@ -235,6 +235,7 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 	private void setAdapder() {
 		if (mActives != null) {
 			if (mActives.size() > 0) {
+				mNoDataTv.setVisibility(View.GONE);
 				mAdapter = new ActiveManagerAdapter(this, mActives, this);
 				mActiveLv.setAdapter(mAdapter);
 				mAdapter.notifyDataSetChanged();

@@ -107,8 +107,8 @@ public class CreateShopTest {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("木语家居二店",
                 text(Robolectric.buildActivity(HomeActivity.class, home).setup().get(), R.id.title_tv));
-        assertEquals("2", JApplication.storeID);
-        assertEquals("http://shop.example/shop/2", JApplication.storeUrl);
+        assertEquals("3", JApplication.storeID);
+        assertEquals("http://shop.example/shop/3", JApplication.storeUrl);
 
         // The new shop as the server keeps it, seen through the edit screen.
         CreateShopActvity edit = openEdit();

@@ -3,8 +3,10 @@ package com.solvonex.jiajumap.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +20,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,6 +92,31 @@ public class PromotionListTest {
         View lottery = lv.getAdapter().getView(4, null, lv); // 208, 抽奖 (template 1)
         assertEquals("抽奖", text(lottery, R.id.active_manager_item_type_tv));
         assertEquals(View.GONE, lottery.findViewById(R.id.active_manager_item_price_tv).getVisibility());
+    }
+
+    @Test
+    public void emptyTextGivesWayToTheFirstPromotion() {
+        StoreSelectActivity shop = PromotionSteps.chooseShop();
+        shop.findViewById(R.id.main_shop_select_tv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // 东城店, no promotions
+        shop.findViewById(R.id.main_promotion_manage_btn).performClick();
+        ActivityController<ActiveManagerActivity> list = Robolectric.buildActivity(ActiveManagerActivity.class,
+                shadowOf(shop).getNextStartedActivity()).setup();
+        TextView none = list.get().findViewById(R.id.active_create_no_data_tv);
+        Wait.until(() -> none.getVisibility() == View.VISIBLE);
+        assertEquals("暂无促销活动", none.getText().toString());
+
+        list.get().findViewById(R.id.title_rigth_btn).performClick();
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        list.pause().stop();
+        ActiveEditActivity edit = Robolectric.buildActivity(ActiveEditActivity.class, intent).setup().get();
+        ((EditText) edit.findViewById(R.id.create_active_name_edt)).setText("餐椅特价");
+        edit.findViewById(R.id.title_rigth_btn).performClick();
+        Wait.until(edit::isFinishing);
+        list.restart().start().resume();
+        ListView lv = list.get().findViewById(R.id.active_list_lv);
+        Wait.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, none.getVisibility());
     }
 
     private static String text(View row, int id) {

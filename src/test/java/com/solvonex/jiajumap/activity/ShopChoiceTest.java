@@ -46,19 +46,20 @@ public class ShopChoiceTest {
         StoreSelectActivity shop = PromotionSteps.chooseShop();
         TextView name = shop.findViewById(R.id.main_shop_select_tv);
         assertEquals("木语家居旗舰店", name.getText().toString());
-        assertEquals(View.GONE, shop.findViewById(R.id.main_down_arrows_iv).getVisibility());
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.main_down_arrows_iv).getVisibility());
         assertEquals("1", JApplication.storeID);
         assertEquals("北京市海淀区学院路100号", JApplication.storeAddress);
 
-        JApplication.storeID = null;
         name.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView shops = dialog.getListView();
-        assertEquals(1, shops.getAdapter().getCount());
+        assertEquals(2, shops.getAdapter().getCount());
         assertEquals("木语家居旗舰店", shops.getAdapter().getItem(0));
-        shops.performItemClick(null, 0, 0);
+        shops.performItemClick(null, 1, 1);
         assertFalse(dialog.isShowing());
-        assertEquals("1", JApplication.storeID);
+        assertEquals("木语家居东城店", name.getText().toString());
+        assertEquals("2", JApplication.storeID);
+        assertEquals("北京市东城区东直门南大街5号", JApplication.storeAddress);
 
         shop.findViewById(R.id.main_promotion_manage_btn).performClick();
         assertEquals(ActiveManagerActivity.class.getName(),
