@@ -113,18 +113,15 @@ final class ChatApi {
         String user = "u" + uid;
         byte[] b = new byte[12];
         random.nextBytes(b);
-        StringBuilder pass = new StringBuilder();
-        for (byte x : b) {
-            pass.append(String.format("%02x", x & 0xff));
-        }
+        String pass = Store.hex(b);
         synchronized (mqttPasswords) {
-            mqttPasswords.computeIfAbsent(user, k -> new HashSet<String>()).add(pass.toString());
+            mqttPasswords.computeIfAbsent(user, k -> new HashSet<String>()).add(pass);
         }
         return Output.login.newBuilder()
                 .setHost(ip)
                 .setPort(String.valueOf(MQTT_PORT))
                 .setTopic(TOPIC_ROOT + uid + "/#")
-                .addAuth(Output.login.authInfo.newBuilder().setUser(user).setPass(pass.toString()))
+                .addAuth(Output.login.authInfo.newBuilder().setUser(user).setPass(pass))
                 .addUser(Output.login.userInfo.newBuilder()
                         .setUid(uid)
                         .setName(u.getString("name"))

@@ -68,13 +68,7 @@ final class MerchantApi {
         if (mobile.isEmpty() || password.isEmpty()) {
             return err(1000, "手机号和密码不能为空");
         }
-        JSONObject u = null;
-        for (JSONObject c : st.users) {
-            if (mobile.equals(c.getString("mobile"))) {
-                u = c;
-                break;
-            }
-        }
+        JSONObject u = Store.find(st.users, "mobile", mobile);
         if (u == null || !password.equals(u.getString("password"))) {
             return err(1001, "手机号或密码错误");
         }
@@ -311,11 +305,6 @@ final class MerchantApi {
             if (r.has("name") && r.p("name").isEmpty()) {
                 return err(1000, "商品名称不能为空");
             }
-            for (String f : ITEM_FIELDS) {
-                if (r.has(f)) {
-                    item.put(f, r.p(f));
-                }
-            }
         } else {
             if (r.p("name").isEmpty()) {
                 return err(1000, "商品名称不能为空");
@@ -323,17 +312,15 @@ final class MerchantApi {
             item = new JSONObject(true);
             item.put("id", String.valueOf(st.nextItemId++));
             item.put("shop_id", shop.getString("shop_id"));
-            for (String f : ITEM_FIELDS) {
-                if (r.has(f)) {
-                    item.put(f, r.p(f));
-                }
-            }
-            if (!r.has("status")) {
-                item.put("status", "1");
-            }
+            item.put("status", "1");
             item.put("add_time", now());
             item.put("photo", new JSONArray());
             st.items.add(item);
+        }
+        for (String f : ITEM_FIELDS) {
+            if (r.has(f)) {
+                item.put(f, r.p(f));
+            }
         }
         if (r.has("photo")) {
             item.put("photo", splitUrls(r.p("photo")));
@@ -451,23 +438,18 @@ final class MerchantApi {
             if (a == null || !shop.getString("shop_id").equals(a.getString("shop_id"))) {
                 return status("0", "活动不存在", null);
             }
-            for (String f : ACTIVITY_FIELDS) {
-                if (r.has(f)) {
-                    a.put(f, r.p(f));
-                }
-            }
         } else {
             a = new JSONObject(true);
             a.put("id", String.valueOf(st.nextActivityId++));
             a.put("shop_id", shop.getString("shop_id"));
-            for (String f : ACTIVITY_FIELDS) {
-                if (r.has(f)) {
-                    a.put(f, r.p(f));
-                }
-            }
             a.put("add_time", now());
             a.put("images_url", new JSONArray());
             st.activities.add(a);
+        }
+        for (String f : ACTIVITY_FIELDS) {
+            if (r.has(f)) {
+                a.put(f, r.p(f));
+            }
         }
         return status("1", "保存成功", activityView(a));
     }

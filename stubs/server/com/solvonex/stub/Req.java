@@ -6,9 +6,7 @@ package com.solvonex.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -36,10 +34,10 @@ final class Req {
         this.method = ex.getRequestMethod();
         this.path = ex.getRequestURI().getPath();
         parseForm(ex.getRequestURI().getRawQuery());
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.toLowerCase().startsWith("multipart/form-data")) {
-            parseMultipart(body, boundary(type));
+            parseMultipart(body, headerParam(type, "boundary"));
         } else if (body.length > 0) {
             parseForm(new String(body, StandardCharsets.UTF_8));
         }
@@ -82,15 +80,16 @@ final class Req {
         }
     }
 
-    private static String boundary(String type) {
-        for (String part : type.split(";")) {
+    /** The value of key=value (quotes taken off) among the ";"-separated parts of a header. */
+    private static String headerParam(String header, String key) {
+        for (String part : header.split(";")) {
             part = part.trim();
-            if (part.startsWith("boundary=")) {
-                String b = part.substring("boundary=".length());
-                if (b.startsWith("\"") && b.endsWith("\"") && b.length() > 1) {
-                    b = b.substring(1, b.length() - 1);
+            if (part.startsWith(key + "=")) {
+                String v = part.substring(key.length() + 1);
+                if (v.startsWith("\"") && v.endsWith("\"") && v.length() > 1) {
+                    v = v.substring(1, v.length() - 1);
                 }
-                return b;
+                return v;
             }
         }
         return null;
@@ -139,18 +138,8 @@ final class Req {
 
     private static String attr(String head, String key) {
         for (String line : head.split("\r\n")) {
-            if (!line.toLowerCase().startsWith("content-disposition:")) {
-                continue;
-            }
-            for (String part : line.split(";")) {
-                part = part.trim();
-                if (part.startsWith(key + "=")) {
-                    String v = part.substring(key.length() + 1);
-                    if (v.startsWith("\"") && v.endsWith("\"") && v.length() > 1) {
-                        v = v.substring(1, v.length() - 1);
-                    }
-                    return v;
-                }
+            if (line.toLowerCase().startsWith("content-disposition:")) {
+                return headerParam(line, key);
             }
         }
         return null;
@@ -174,16 +163,5 @@ final class Req {
             return i;
         }
         return -1;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }
