@@ -50,22 +50,14 @@ public class CreateShopTest {
     public void setUp() {
         StubServer.start();
         StubServer.reset();
-        clearSession();
+        LoginTest.clearSession();
     }
 
     @After
     public void tearDown() {
-        clearSession();
+        LoginTest.clearSession();
     }
 
-    private static void clearSession() {
-        JApplication.UID = null;
-        JApplication.MOBILE = null;
-        JApplication.storeID = null;
-        JApplication.storeName = null;
-        JApplication.storeUrl = null;
-        JApplication.pictrueList = null;
-    }
 
     @Test
     public void createsShopFromLoginsNoShopDialog() throws IOException {
@@ -122,8 +114,7 @@ public class CreateShopTest {
 
     @Test
     public void editsShopWithoutSmsCode() throws IOException {
-        LoginActivity login = login("13800000001", "abc123");
-        Wait.until(login::isFinishing);
+        LoginTest.login("13800000001", "abc123");
         CreateShopActvity shop = openEdit();
         assertEquals("木语家居旗舰店", text(shop, R.id.new_shop_name_edit));
         assertFalse(shop.findViewById(R.id.new_shop_name_edit).isFocusable());
@@ -210,17 +201,9 @@ public class CreateShopTest {
 
     // ---- steps a user takes
 
-    private static LoginActivity login(String mobile, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_edt)).setText(mobile);
-        ((EditText) login.findViewById(R.id.login_password_edt)).setText(password);
-        login.findViewById(R.id.login_login_btn).performClick();
-        return login;
-    }
-
     /** Logs in as the merchant with no shop and takes the dialog's way to the create screen. */
     private static CreateShopActvity loginWithoutShop() {
-        LoginActivity login = login("13800000002", "abc456");
+        LoginActivity login = LoginTest.submit("13800000002", "abc456");
         Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "您当前没有店铺需要创建"
                 .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

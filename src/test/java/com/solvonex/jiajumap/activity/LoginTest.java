@@ -57,14 +57,21 @@ public class LoginTest {
 
     /** Logs in through the login screen and returns the intent it starts next. */
     static Intent login(String mobile, String password) {
-        LoginActivity activity = launch(null);
-        ((EditText) activity.findViewById(R.id.login_username_edt)).setText(mobile);
-        ((EditText) activity.findViewById(R.id.login_password_edt)).setText(password);
-        activity.findViewById(R.id.login_login_btn).performClick();
+        LoginActivity activity = submit(mobile, password);
         Wait.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Opens the login screen, types the mobile and password and taps 登录. */
+    static LoginActivity submit(String mobile, String password) {
+        LoginActivity activity = launch(null);
+        ((EditText) activity.findViewById(R.id.login_username_edt)).setText(mobile);
+        ((EditText) activity.findViewById(R.id.login_password_edt)).setText(password);
+        activity.findViewById(R.id.login_login_btn).performClick();
+        return activity;
+    }
+
+    /** Clears what logging in and the jobs after it leave in JApplication's statics. */
     static void clearSession() {
         JApplication.UID = null;
         JApplication.Z_KEY = null;
@@ -72,8 +79,12 @@ public class LoginTest {
         JApplication.MOBILE = null;
         JApplication.storeID = null;
         JApplication.storeName = null;
+        JApplication.storeAddress = null;
         JApplication.storeUrl = null;
         JApplication.imLoginEntity = null;
+        JApplication.activeTypeList = null;
+        JApplication.activeIsFrush = false;
+        JApplication.pictrueList = null;
     }
 
     @Test
@@ -95,10 +106,7 @@ public class LoginTest {
 
     @Test
     public void merchantWithoutShopIsAskedToCreateOne() {
-        LoginActivity activity = launch(null);
-        ((EditText) activity.findViewById(R.id.login_username_edt)).setText("13800000002");
-        ((EditText) activity.findViewById(R.id.login_password_edt)).setText("abc456");
-        activity.findViewById(R.id.login_login_btn).performClick();
+        LoginActivity activity = submit("13800000002", "abc456");
         Wait.until(() -> JApplication.UID != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "店铺提示".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 
@@ -122,10 +130,7 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordFailsAndLetsTheUserTryAgain() {
-        LoginActivity activity = launch(null);
-        ((EditText) activity.findViewById(R.id.login_username_edt)).setText("13800000001");
-        ((EditText) activity.findViewById(R.id.login_password_edt)).setText("wrong");
-        activity.findViewById(R.id.login_login_btn).performClick();
+        LoginActivity activity = submit("13800000001", "wrong");
         Wait.until(() -> ShadowToast.getLatestToast() != null);
 
         TextView toast = (TextView) ShadowToast.getLatestToast().getView();

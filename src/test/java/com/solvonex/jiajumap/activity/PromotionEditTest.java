@@ -47,7 +47,7 @@ public class PromotionEditTest {
 
     @After
     public void tearDown() {
-        PromotionSteps.clear();
+        LoginTest.clearSession();
     }
 
     /** Opens the edit page from the started intent, as the list hands over to it. */

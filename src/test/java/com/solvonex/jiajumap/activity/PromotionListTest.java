@@ -38,7 +38,7 @@ public class PromotionListTest {
 
     @After
     public void tearDown() {
-        PromotionSteps.clear();
+        LoginTest.clearSession();
     }
 
     private static String idAt(ListView lv, int position) {

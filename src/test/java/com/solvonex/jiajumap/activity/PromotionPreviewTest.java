@@ -31,7 +31,7 @@ public class PromotionPreviewTest {
 
     @After
     public void tearDown() {
-        PromotionSteps.clear();
+        LoginTest.clearSession();
     }
 
     @Test

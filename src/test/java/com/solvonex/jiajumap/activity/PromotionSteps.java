@@ -3,7 +3,6 @@ package com.solvonex.jiajumap.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,11 +18,7 @@ final class PromotionSteps {
 
     /** Logs in as the merchant with shop 1 and opens the shop choice until shops and types have arrived. */
     static StoreSelectActivity chooseShop() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_edt)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.login_password_edt)).setText("abc123");
-        login.findViewById(R.id.login_login_btn).performClick();
-        Wait.until(login::isFinishing);
+        LoginTest.login("13800000001", "abc123");
         StoreSelectActivity shop = Robolectric.buildActivity(StoreSelectActivity.class).setup().get();
         TextView name = shop.findViewById(R.id.main_shop_select_tv);
         Wait.until(() -> JApplication.activeTypeList != null && name.length() > 0);
@@ -40,19 +35,5 @@ final class PromotionSteps {
         ListView lv = list.get().findViewById(R.id.active_list_lv);
         Wait.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 10);
         return list;
-    }
-
-    /** Clears what the steps left in JApplication's statics. */
-    static void clear() {
-        JApplication.UID = null;
-        JApplication.Z_KEY = null;
-        JApplication.Z_TICKET = null;
-        JApplication.MOBILE = null;
-        JApplication.storeID = null;
-        JApplication.storeName = null;
-        JApplication.storeAddress = null;
-        JApplication.storeUrl = null;
-        JApplication.activeTypeList = null;
-        JApplication.activeIsFrush = false;
     }
 }

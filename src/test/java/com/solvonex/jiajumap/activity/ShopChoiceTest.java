@@ -38,7 +38,7 @@ public class ShopChoiceTest {
 
     @After
     public void tearDown() {
-        PromotionSteps.clear();
+        LoginTest.clearSession();
     }
 
     @Test
