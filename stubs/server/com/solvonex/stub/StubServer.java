@@ -14,6 +14,8 @@
  *   reset()          reloads the seed into the state, so a test starts from it
  *   smsCode(mobile)  the last code /city/sms/send sent to that mobile (also printed to stdout)
  *   delivered(mid)   whether the receiver acknowledged chat message mid through /afanty/received
+ *   failNext(path)   the next request for path gets http 503, as a server that is down answers
+ *   overHttps(path)  whether the last request for path came over https
  *   main(args)       starts it alone and keeps running
  */
 package com.solvonex.stub;
@@ -23,6 +25,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -32,6 +35,10 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,6 +52,8 @@ public final class StubServer {
     private static String dataPath;
     private static MerchantApi merchant;
     private static ChatApi chat;
+    private static final Set<String> FAIL = new HashSet<String>();
+    private static final Map<String, Boolean> SECURE = new HashMap<String, Boolean>();
 
     private StubServer() {
     }
@@ -92,6 +101,9 @@ public final class StubServer {
     public static synchronized void reset() {
         start();
         STORE.load(dataPath);
+        synchronized (STORE) {
+            FAIL.clear();
+        }
     }
 
     /** The last code /city/sms/send sent to that mobile, or null. */
@@ -108,6 +120,20 @@ public final class StubServer {
         }
     }
 
+    /** The next request for path is answered with http 503. */
+    public static void failNext(String path) {
+        synchronized (STORE) {
+            FAIL.add(path);
+        }
+    }
+
+    /** Whether the last request for path came over https (false when none came). */
+    public static boolean overHttps(String path) {
+        synchronized (STORE) {
+            return Boolean.TRUE.equals(SECURE.get(path));
+        }
+    }
+
     /** Starts the stand-in alone and keeps running. */
     public static void main(String[] args) throws InterruptedException {
         start();
@@ -118,6 +144,11 @@ public final class StubServer {
         try {
             Req r = new Req(ex);
             synchronized (STORE) {
+                SECURE.put(r.path, ex instanceof HttpsExchange);
+                if (FAIL.remove(r.path)) {
+                    r.send(503, "text/plain; charset=utf-8", new byte[0]);
+                    return;
+                }
                 if (r.path.startsWith("/images/")) {
                     byte[] img = STORE.images.get(r.path.substring("/images/".length()));
                     if (img == null) {

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper, as a device would, until the condition holds (10 s at most). */
@@ -26,5 +29,11 @@ public final class Wait {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Live Volley dispatcher threads: each RequestQueue that is started and not stopped keeps five. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
     }
 }
