@@ -66,6 +66,12 @@ import java.util.Map;
 		super.onCreate(savedInstanceState);
 		addActivity(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onClick(View v) {
@@ -125,7 +131,7 @@ import java.util.Map;
 				}
 			});
 			
-			StringRequest request = new StringRequest(Request.Method.POST,"http://e.shopmap.example/city/user/login", new Response.Listener<String>() {
+			StringRequest request = new StringRequest(Request.Method.POST,"https://e.shopmap.example/city/user/login", new Response.Listener<String>() {
 
 				@Override
 				public void onResponse(String response) {
@@ -145,6 +151,7 @@ import java.util.Map;
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Log.e("LoginActivity", error.getMessage(), error);
+					mRongHandler.obtainMessage(HANDLER_LOGIN_FAILURE).sendToTarget();
 				}
 			}){
 				

@@ -68,6 +68,12 @@ public class NewLoginActivity extends Activity {
 		getPxToDp();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
+
 	public void showLoing() {
 		logoImageView = (ImageView) findViewById(R.id.login_wel_log_iv);
 		layout = (LinearLayout) findViewById(R.id.login_main_layout);
@@ -122,7 +128,7 @@ public class NewLoginActivity extends Activity {
 		if (!TextUtils.isEmpty(name)) {
 			if (!TextUtils.isEmpty(password)) {
 				StringRequest request = new StringRequest(Request.Method.POST,
-						"http://e.staging.example/city/user/login",
+						"https://e.staging.example/city/user/login",
 						new Response.Listener<String>() {
 
 							@Override

@@ -102,7 +102,7 @@ public class LoginParse {
 					userId = jsonObject.getString("uid");
 				}
 			}
-			catch(JSONException e)
+			catch(JSONException | ClassCastException e)
 			{
 
 				Logger.i(LoginParse.class.getSimpleName(), "登录解析失败");

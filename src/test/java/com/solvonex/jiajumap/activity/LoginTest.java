@@ -99,6 +99,7 @@ public class LoginTest {
         assertEquals("13800000001", sp.getString("USER_NAME", null));
         assertEquals("abc123", sp.getString("USER_PASSWORD", null));
         assertEquals("zt1001c94e", sp.getString("z_ticket", null));
+        assertTrue(StubServer.overHttps("/city/user/login"));
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         assertEquals("木语家居旗舰店", ((TextView) home.findViewById(R.id.title_tv)).getText().toString());
@@ -139,6 +140,15 @@ public class LoginTest {
         assertNull(JApplication.UID);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+
+        // a login the network fails ends the same way
+        ShadowToast.reset();
+        StubServer.failNext("/city/user/login");
+        activity.findViewById(R.id.login_login_btn).performClick();
+        Wait.until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.login_failure),
+                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

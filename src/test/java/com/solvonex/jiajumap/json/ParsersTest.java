@@ -165,6 +165,8 @@ public class ParsersTest {
         assertNull(login.getStoreId());
         assertNull(LoginParse.parse(context, ""));
         assertNull(LoginParse.parse(context, "{\"msg\":\"ok\"}"));
+        // an error page instead of JSON is a failed login, not a crash
+        assertNull(LoginParse.parseLoginResult(context, "<html>502 Bad Gateway</html>"));
         assertEquals(EMPTY_RONG, LoginParse.createRongJson(new RongEntity()));
     }
 }
