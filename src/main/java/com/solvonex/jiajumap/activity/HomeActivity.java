@@ -92,6 +92,7 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(msgBroad);
+		mQueue.stop();
 		super.onDestroy();
 	}
 
@@ -283,12 +284,13 @@ public class HomeActivity extends BaseActivity {
 
 	void requestIMLogin() {
 		com.android.volley.Request<Output.login> ry = new Request<Output.login>(
-				Request.Method.POST, "http://msg.mapshop.example/afanty/login",
+				Request.Method.POST, "https://msg.mapshop.example/afanty/login",
 				new Response.ErrorListener() {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						error.printStackTrace();
+						Toast.makeText(mContext, "消息服务登录失败！", Toast.LENGTH_SHORT).show();
 					}
 				}) {
 
@@ -324,6 +326,10 @@ public class HomeActivity extends BaseActivity {
 
 			@Override
 			protected void deliverResponse(Output.login response) {
+				if (response.getAuthCount() == 0 || response.getUserCount() == 0) {
+					Toast.makeText(mContext, "消息服务登录失败！", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				JApplication.imLoginEntity = response;
 
 				Logger.d(mContext, response.getHost());

@@ -64,6 +64,7 @@ public class HomeTest {
     @Test
     public void gridOpensTheFourFunctionsAndPushStartsAfterImLogin() {
         assertEquals("1001", JApplication.imLoginEntity.getUser(0).getUid());
+        assertTrue(StubServer.overHttps("/afanty/login"));
         Intent push = shadowOf(app).getNextStartedService();
         assertEquals(PushService.class.getName(), push.getComponent().getClassName());
         assertEquals(".START", push.getAction());
