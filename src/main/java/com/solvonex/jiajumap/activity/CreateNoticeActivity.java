@@ -41,6 +41,12 @@ public class CreateNoticeActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.title_rigth_btn:
@@ -85,8 +91,10 @@ public class CreateNoticeActivity extends BaseActivity {
 				selectionStart = noticeEdit.getSelectionStart();
 				selectionEnd = noticeEdit.getSelectionEnd();
 				if (temp.length() > 100) {
-					s.delete(selectionStart - 1, selectionEnd);
-					int tempSelection = selectionStart;
+					int excess = temp.length() - 100;
+					int end = selectionEnd < excess ? temp.length() : selectionEnd;
+					s.delete(end - excess, end);
+					int tempSelection = end - excess;
 					noticeEdit.setText(s);
 					noticeEdit.setSelection(tempSelection);
 				}
@@ -159,7 +167,7 @@ public class CreateNoticeActivity extends BaseActivity {
 		map.put("shop_id", JApplication.storeID);
 		map.put("own_uid", JApplication.UID);
 		FastJsonRequest<NewNotice> request = new FastJsonRequest<NewNotice>(
-				Request.Method.POST, "http://e.mapshop.example/city/shop/getnotice",
+				Request.Method.POST, "https://e.mapshop.example/city/shop/getnotice",
 				NewNotice.class, map,
 
 				new Response.Listener<NewNotice>() {
@@ -176,6 +184,8 @@ public class CreateNoticeActivity extends BaseActivity {
 					public void onErrorResponse(VolleyError error) {
 						progressDialog.dismiss();
 						error.printStackTrace();
+						Toast.makeText(getApplicationContext(),
+								"公告加载失败！", Toast.LENGTH_SHORT).show();
 					}
 				});
 		mQueue.add(request);
@@ -193,7 +203,7 @@ public class CreateNoticeActivity extends BaseActivity {
 			map.put("own_uid", JApplication.UID);
 			map.put("notice", noticeEdit.getText().toString());
 			FastJsonRequest<NewNotice> request = new FastJsonRequest<NewNotice>(
-					Request.Method.POST, "http://e.mapshop.example/city/shop/updatenotice",
+					Request.Method.POST, "https://e.mapshop.example/city/shop/updatenotice",
 					NewNotice.class, map,
 
 					new Response.Listener<NewNotice>() {
@@ -205,7 +215,7 @@ public class CreateNoticeActivity extends BaseActivity {
 								updateBtnContent(0);
 							} else {
 								Toast.makeText(getApplicationContext(),
-										"公告更新失败！", time).show();
+										"公告更新失败！", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}, new Response.ErrorListener() {
@@ -213,6 +223,8 @@ public class CreateNoticeActivity extends BaseActivity {
 						public void onErrorResponse(VolleyError error) {
 							progressDialog.dismiss();
 							error.printStackTrace();
+							Toast.makeText(getApplicationContext(),
+									"公告更新失败！", Toast.LENGTH_SHORT).show();
 						}
 					});
 			mQueue.add(request);

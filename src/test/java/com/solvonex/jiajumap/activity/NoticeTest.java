@@ -74,6 +74,8 @@ public class NoticeTest {
 
         EditText reloaded = (EditText) open().findViewById(R.id.new_notice_edit);
         assertEquals("新品上市，全场八折", reloaded.getText().toString());
+        assertTrue(StubServer.overHttps("/city/shop/updatenotice"));
+        assertTrue(StubServer.overHttps("/city/shop/getnotice"));
     }
 
     @Test
@@ -91,6 +93,10 @@ public class NoticeTest {
 
         assertEquals(full.toString(), edit.getText().toString());
         assertEquals(100, edit.getSelectionStart());
+
+        // a longer text set at once, as a notice from the server or a paste, keeps its first 100
+        edit.setText(full + "yz");
+        assertEquals(full.toString(), edit.getText().toString());
     }
 
     @Test
