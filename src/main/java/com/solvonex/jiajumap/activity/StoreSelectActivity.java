@@ -60,6 +60,12 @@ public class StoreSelectActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("save_flag", (Serializable) storeInfoList);
@@ -120,8 +126,10 @@ public class StoreSelectActivity extends BaseActivity {
 							if (count == 1) {
 								downArrowsIv.setVisibility(View.GONE);
 							}
-							storeSlecetTv.setText(storeArrayList.get(0));
-							cacheStoreInfo(storeInfoList.get(0));
+							if (count > 0) {
+								storeSlecetTv.setText(storeArrayList.get(0));
+								cacheStoreInfo(storeInfoList.get(0));
+							}
 							listAdapter.notifyDataSetChanged();
 
 						} else {

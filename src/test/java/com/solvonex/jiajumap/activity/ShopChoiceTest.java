@@ -2,6 +2,7 @@ package com.solvonex.jiajumap.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvonex.jiajumap.R;
+import com.solvonex.jiajumap.Wait;
 import com.solvonex.jiajumap.app.JApplication;
 import com.solvonex.jiajumap.entity.ActiveTypeInfo;
 import com.solvonex.jiajumap.utils.UtilTools;
@@ -24,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -74,6 +77,17 @@ public class ShopChoiceTest {
         assertTrue(login.getBooleanExtra("exit", false));
         assertEquals("", UtilTools.getUserInfo(shop)[0]);
         assertTrue(shop.isFinishing());
+    }
+
+    @Test
+    public void merchantWithoutShopsGetsNoShopChosen() {
+        LoginTest.submit("13800000002", "abc456");
+        Wait.until(() -> JApplication.UID != null);
+        StoreSelectActivity shop = Robolectric.buildActivity(StoreSelectActivity.class).setup().get();
+        Wait.until(() -> JApplication.activeTypeList != null && shop.storeInfoList != null);
+        assertEquals(0, shop.storeInfoList.size());
+        assertEquals("", ((TextView) shop.findViewById(R.id.main_shop_select_tv)).getText().toString());
+        assertNull(JApplication.storeID);
     }
 
     @Test
