@@ -66,7 +66,12 @@ public class BrowseLargerActivity extends BaseActivity {
 		@JavascriptInterface
 		public void toReload() {
 			// 跳回到第一页,并刷新
-			webview.loadUrl("http://shop.example/" + storeUri);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					webview.loadUrl("http://shop.example/" + storeUri);
+				}
+			});
 		}
 	}
 }
