@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -91,9 +92,9 @@ public class JApplication extends Application {
 		try{
 			fullFilename.createNewFile();
 			fullFilename.setWritable(true);
-			ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(fullFilename));
-			os.writeObject(msgLogMap);
-			os.close();
+			try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(fullFilename))) {
+				os.writeObject(msgLogMap);
+			}
 		}catch(IOException e){
 			e.printStackTrace();
 		}
@@ -107,8 +108,9 @@ public class JApplication extends Application {
 		try {
 			fullFilename.createNewFile();
 			fullFilename.setReadable(true);
-			ObjectInputStream is = openMsgLogStream(fullFilename);
-			msgLogMap =(HashMap<String, ArrayList<MessageEntity>>) is.readObject();
+			try (FileInputStream in = new FileInputStream(fullFilename)) {
+				msgLogMap =(HashMap<String, ArrayList<MessageEntity>>) openMsgLogStream(in).readObject();
+			}
 			//如果msgLogMap为null需要重新new一个
 			if(null == msgLogMap)
 				msgLogMap = new HashMap<String, ArrayList<MessageEntity>>();
@@ -118,8 +120,8 @@ public class JApplication extends Application {
 		}
 	}
 	
-	private static ObjectInputStream openMsgLogStream(File file) throws IOException {
-		return new ObjectInputStream(new FileInputStream(file)) {
+	private static ObjectInputStream openMsgLogStream(InputStream in) throws IOException {
+		return new ObjectInputStream(in) {
 			@Override
 			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 				if (!isMsgLogClass(desc.getName())) {
