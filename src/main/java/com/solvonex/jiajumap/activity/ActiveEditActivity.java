@@ -63,6 +63,12 @@ public class ActiveEditActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.title_rigth_btn:

@@ -55,6 +55,12 @@ public class CreateCommodityActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.title_rigth_btn:
