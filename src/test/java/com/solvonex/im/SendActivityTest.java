@@ -20,6 +20,8 @@ import com.solvonex.im.entity.MessageEntity;
 import com.solvonex.jiajumap.R;
 import com.solvonex.jiajumap.Wait;
 import com.solvonex.jiajumap.app.JApplication;
+import com.solvonex.jiajumap.entity.ImageInfo;
+import com.solvonex.jiajumap.entity.NewStoreInfoEntity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import org.fusesource.mqtt.client.BlockingConnection;
 import org.fusesource.mqtt.client.Message;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -136,5 +139,29 @@ public class SendActivityTest extends ChatCase {
         send = Robolectric.buildActivity(SendActivity.class, parcel(open)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.GONE, send.findViewById(R.id.send_unread_head).getVisibility());
+    }
+
+    @Test
+    public void cardsOpenWithoutPhotosOrDetails() {
+        // a shop without photos, goods at a discount without photos, a shop and goods whose details are missing
+        MessageEntity shop = queued("2001", "张顾客", "看看店"), goods = queued("2001", "张顾客", "看看桌");
+        MessageEntity noShop = queued("2001", "张顾客", "店呢"), noGoods = queued("2001", "张顾客", "桌呢");
+        shop.etype = noShop.etype = "1";
+        shop.eid = noShop.eid = "2";
+        shop.storeInfo = new NewStoreInfoEntity();
+        shop.storeInfo.setName("木语家居东城店");
+        shop.storeInfo.setPhoto(new ArrayList<String>());
+        goods.commodityInfo.discount_price = "2380";
+        goods.commodityInfo.photo_data = new ArrayList<ImageInfo>();
+        noGoods.commodityInfo = null;
+        MessageEntity[] opened = { shop, goods, noShop, noGoods };
+        String[] cards = { "店铺：木语家居东城店", "商品：实木餐桌", "", "" };
+        for (int i = 0; i < opened.length; i++) {
+            ActivityController<SendActivity> send = Robolectric.buildActivity(SendActivity.class,
+                    parcel(new Intent(app(), SendActivity.class).putExtra("sendEntity", opened[i]))).setup();
+            ListView list = send.get().findViewById(R.id.send_listview);
+            assertEquals(cards[i], shown(row(list, list.getCount() - 1), R.id.send_commodity_txt));
+            send.pause().stop().destroy();
+        }
     }
 }

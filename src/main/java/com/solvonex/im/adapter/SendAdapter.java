@@ -115,16 +115,16 @@ public class SendAdapter extends BaseAdapter {
 			viewHolder.send_item_layout.setVisibility(View.GONE);;
 			viewHolder.send_commodity_layout.setVisibility(View.VISIBLE);
 			if("1".equals(sendEntity.etype)){
-				if(sendEntity.userInfo != null && sendEntity.userInfo.getShop() != null){
+				if(sendEntity.storeInfo != null){
 					viewHolder.send_commodity_txt.setText("店铺："+sendEntity.storeInfo.getName());
-					if(sendEntity.storeInfo.getPhoto().get(0)!=null&&NetworkUtil.isNetWork(context)){
+					if(sendEntity.storeInfo.getPhoto().size()>0&&sendEntity.storeInfo.getPhoto().get(0)!=null&&NetworkUtil.isNetWork(context)){
 						imageDownloader.download((String) sendEntity.storeInfo.getPhoto().get(0), viewHolder.send_commodity_image);
 					}
 				}
 			}else{
-				if(sendEntity.userInfo != null && sendEntity.userInfo.getBrand() != null){
+				if(sendEntity.commodityInfo != null){
 					viewHolder.send_commodity_txt.setText("商品："+sendEntity.commodityInfo.name);
-					if(sendEntity.commodityInfo.discount_price!=null&&NetworkUtil.isNetWork(context)){
+					if(sendEntity.commodityInfo.photo_data!=null&&sendEntity.commodityInfo.photo_data.size()>0&&NetworkUtil.isNetWork(context)){
 						imageDownloader.download(sendEntity.commodityInfo.photo_data.get(0).big_url, viewHolder.send_commodity_image);
 					}
 				}
