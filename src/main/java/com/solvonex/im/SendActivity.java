@@ -275,9 +275,9 @@ public class SendActivity extends BaseActivity {
                 se.mid = response.getMid();
                 se.msg = msg;
                 se.avator = JApplication.imLoginEntity.getUser(0).getAvator();
-                // Parsed before errorno is checked, so an error reply whose timespan is empty or
-                // non-numeric throws NumberFormatException here.
-                se.timespan = Long.parseLong(response.getTimespan());
+                // An error reply may come without a timespan: the row then takes the local time in
+                // seconds, as a failed network send does.
+                se.timespan = TextUtils.isEmpty(response.getTimespan()) ? System.currentTimeMillis()/1000 : Long.parseLong(response.getTimespan());
 
                 if( error == 0 ){//成功
                     //重新发送成功的情况
@@ -325,6 +325,7 @@ public class SendActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         this.unregisterReceiver(msgBroad);
+        mQueue.stop();
         super.onDestroy();
     }
 
@@ -422,7 +423,15 @@ public class SendActivity extends BaseActivity {
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                 mMediaPlayer.setLooping(false);
                 mMediaPlayer.prepare();
+                mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mMediaPlayer.start();
+            } else {
+                mMediaPlayer.release();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.solvonex.im.entity.MessageEntity;
 import com.solvonex.im.notification.Notice;
 import com.solvonex.jiajumap.Wait;
@@ -24,6 +30,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.fusesource.mqtt.client.BlockingConnection;
 import org.fusesource.mqtt.client.MQTT;
@@ -154,6 +161,30 @@ public abstract class ChatCase {
     protected static String shown(View v, int id) {
         TextView t = v.findViewById(id);
         return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
+    }
+
+    /** The request that send puts on the screen's queue (field mQueue), kept from the network. */
+    protected static Request<?> kept(Object screen, Runnable send) throws Exception {
+        Field f = screen.getClass().getDeclaredField("mQueue");
+        f.setAccessible(true);
+        Object queue = f.get(screen);
+        List<Request<?>> kept = new ArrayList<Request<?>>();
+        f.set(screen, new RequestQueue(null, null) {
+            @Override
+            public <T> Request<T> add(Request<T> r) {
+                kept.add(r);
+                return r;
+            }
+        });
+        send.run();
+        f.set(screen, queue);
+        return kept.get(0);
+    }
+
+    /** Hands request the server's reply as its queue does, on the main thread. */
+    protected static void answer(Request<?> request, Object reply) {
+        new ExecutorDelivery(new Handler(Looper.getMainLooper())).postResponse(request, Response.success(reply, null));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The intent as a device delivers it: parcelled. */

@@ -110,6 +110,13 @@ public class SendActivityTest extends ChatCase {
         Wait.until(() -> list.getCount() == 7);
         assertEquals("好的，周六过去", shown(row(list, 6), R.id.send_item_content_txt1));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        // each ring's player is let go once played, or at once when the stream is muted
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        ((AudioManager) send.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
+        app().sendBroadcast(new Intent("com.solvonex.im.receverMsg"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 
     @Test
@@ -142,7 +149,19 @@ public class SendActivityTest extends ChatCase {
     }
 
     @Test
+    public void refusalWithoutTimeMarksTheSendFailed() throws Exception {
+        MessageEntity first = queued("2001", "张顾客", "在吗");
+        SendActivity send = Robolectric.buildActivity(SendActivity.class,
+                parcel(new Intent(app(), SendActivity.class).putExtra("sendEntity", first))).setup().get();
+        answer(kept(send, () -> send.requestSend("2001", "有的", "2", "101", true, 0)), Output.sendMsg.newBuilder().setErrorno(1).build());
+        View sent = row((ListView) send.findViewById(R.id.send_listview), 2);
+        assertEquals("有的", shown(sent, R.id.send_item_content_txt));
+        assertEquals(View.VISIBLE, sent.findViewById(R.id.send_item_to_re_send).getVisibility());
+    }
+
+    @Test
     public void cardsOpenWithoutPhotosOrDetails() {
+        long before = Wait.volleyThreads();
         // a shop without photos, goods at a discount without photos, a shop and goods whose details are missing
         MessageEntity shop = queued("2001", "张顾客", "看看店"), goods = queued("2001", "张顾客", "看看桌");
         MessageEntity noShop = queued("2001", "张顾客", "店呢"), noGoods = queued("2001", "张顾客", "桌呢");
@@ -163,5 +182,6 @@ public class SendActivityTest extends ChatCase {
             assertEquals(cards[i], shown(row(list, list.getCount() - 1), R.id.send_commodity_txt));
             send.pause().stop().destroy();
         }
+        Wait.until(() -> Wait.volleyThreads() <= before);
     }
 }
