@@ -206,7 +206,7 @@ public class HomeActivity extends BaseActivity
                 if (falg)//消息不在用户列表中
                 {
                     MessageEntity sendEntity = new MessageEntity();
-                    sendEntity = msgList.get(i);
+                    sendEntity = msgList.get(i).clone();
                     sendEntity.num = 1;//当前消息数为1
                     contactListData.add(sendEntity);
                 }
@@ -240,8 +240,9 @@ public class HomeActivity extends BaseActivity
             {
                 // 用最后一条消息作为该会话的摘要
                 ArrayList<MessageEntity> meList = msgLogMap.get(key);
-                meList.get(0).msg = meList.get(meList.size() - 1).msg;
-                contactListData.add(msgLogMap.get(key).get(0));
+                MessageEntity summary = meList.get(0).clone();
+                summary.msg = meList.get(meList.size() - 1).msg;
+                contactListData.add(summary);
             }
         }
         // 视图刷新

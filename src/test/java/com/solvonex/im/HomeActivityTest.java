@@ -90,6 +90,9 @@ public class HomeActivityTest extends ChatCase {
         ListView list = home.get().findViewById(R.id.home_contact_list);
         assertEquals("2", unread(list, "张顾客"));
         assertEquals("1", unread(list, "李新户"));
+        // the row sums up with the last message; the log keeps the first one's text
+        assertEquals("还在吗", shown(row(list, position(list, "张顾客")), R.id.customer_item_msg_txt));
+        assertEquals("在吗", JApplication.msgLogMap.get("2001").get(0).msg);
 
         // opening one conversation drains that sender's messages from the queue, and only them
         shadowOf(list).performItemClick(position(list, "张顾客"));
@@ -99,6 +102,14 @@ public class HomeActivityTest extends ChatCase {
         home.pause().stop().restart().start().resume();
         assertNull(unread(list, "张顾客"));
         assertEquals("1", unread(list, "李新户"));
+
+        // two messages from a new sender while the list is open: each keeps its own text
+        MessageEntity hello = queued("1003", "王新客", "在不在");
+        queued("1003", "王新客", "想看沙发");
+        app().sendBroadcast(new Intent("com.solvonex.im.receverMsg"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", unread(list, "王新客"));
+        assertEquals("在不在", hello.msg);
     }
 
     private static String unread(ListView list, String name) {

@@ -11,7 +11,7 @@ import java.io.Serializable;
  * @title MessageEntity
  * @description 用于显示消息对象
  */
-public class MessageEntity implements Serializable{
+public class MessageEntity implements Serializable, Cloneable{
 	/**
 	 * 设置MessageEntity的默认SerialVersionUID
 	 * @name serialVersionUID
@@ -90,5 +90,17 @@ public class MessageEntity implements Serializable{
 	public String etype;
 	
 	public NewStoreInfoEntity storeInfo;
+	
+	/**
+	 * 复制一份（浅拷贝），改动副本不影响原消息
+	 */
+	@Override
+	public MessageEntity clone() {
+		try {
+			return (MessageEntity) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
+	}
 	
 }
