@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,6 +111,19 @@ public class HomeActivityTest extends ChatCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", unread(list, "王新客"));
         assertEquals("在不在", hello.msg);
+    }
+
+    @Test
+    public void reusedRowShowsNoPictureOfTheLastSender() {
+        MessageEntity known = queued("2001", "张顾客", "在吗");
+        known.userInfo = known.userInfo.toBuilder().setAvator("http://e.host.example/images/avatar-2001.png").build();
+        queued("1002", "李新户", "你好");
+        ListView list = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.home_contact_list);
+        View v = row(list, position(list, "张顾客"));
+        ImageView face = v.findViewById(R.id.customer_item_avator_image);
+        Wait.until(() -> shadowOf(face.getDrawable()).getCreatedFromResId() != R.drawable.avator);
+        list.getAdapter().getView(position(list, "李新户"), v, list);
+        assertEquals(R.drawable.avator, shadowOf(face.getDrawable()).getCreatedFromResId());
     }
 
     private static String unread(ListView list, String name) {

@@ -66,6 +66,9 @@ public class CustomerAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		MessageEntity sendEntity = getItem(position);
+		viewHolder.avator_image.setImageResource(R.drawable.avator);
+		viewHolder.avator_image.setTag(null);
+		viewHolder.name_txt.setText("");
 		if(sendEntity.userInfo != null){
 			if(sendEntity.userInfo.getAvator()!=null){
 				imageDownloader.download(sendEntity.userInfo.getAvator(), viewHolder.avator_image);
