@@ -83,7 +83,7 @@ public class LoginActivity extends Activity
     void requestLogin()
     {
         Request<Output.login> request = new Request<Output.login>(Request.Method.POST,
-            "http://im-server.example/afanty/login",
+            "https://im-server.example/afanty/login",
             new Response.ErrorListener()
             {
                 @Override
@@ -120,6 +120,10 @@ public class LoginActivity extends Activity
                 Logger.d(mContext, response.getTopic());
                 Logger.d(mContext, response.getPort());
                 
+                if (response.getAuthCount() == 0 || response.getUserCount() == 0)
+                {
+                    return;
+                }
                 Output.login.authInfo auth = response.getAuth(0);
                 Logger.d(mContext, auth.getUser());
                 
@@ -129,13 +133,13 @@ public class LoginActivity extends Activity
                 Logger.d(mContext, user.getAvator());
                 
                 startMqtt();
+                
+                final Intent intent = new Intent(getApplicationContext(),HomeActivity.class);
+                startActivity(intent);
             }
         };
         // 将请求加入全局队列中
         mQueue.add(request);
-        
-        final Intent intent = new Intent(getApplicationContext(),HomeActivity.class);
-        startActivity(intent);
     }
     
     /**
@@ -180,6 +184,10 @@ public class LoginActivity extends Activity
             protected void deliverResponse(Output.contacts response)
             {
                 Logger.d("getErrorno", response.getErrorno() + "");
+                if (response.getUserCount() == 0)
+                {
+                    return;
+                }
                 Logger.d("getId", response.getUser(0).getUid() + "");
                 Logger.d("getName", response.getUser(0).getName() + "");
                 Logger.d("getAvator", response.getUser(0).getAvator() + "");
@@ -232,6 +240,10 @@ public class LoginActivity extends Activity
             protected void deliverResponse(Output.shopstaff response)
             {
                 Logger.d("getErrorno", response.getErrorno() + "");
+                if (response.getUserCount() == 0)
+                {
+                    return;
+                }
                 Logger.d("getId", response.getUser(0).getUid() + "");
                 Logger.d("getName", response.getUser(0).getName() + "");
                 Logger.d("getAvator", response.getUser(0).getAvator() + "");
