@@ -65,7 +65,7 @@ public class MainActivity extends Activity
     void requestLogin()
     {
         Request<Output.login> request = new Request<Output.login>(Request.Method.POST,
-            "http://im-server.example/gordo/login",
+            "https://im-server.example/gordo/login",
             new Response.ErrorListener()
             {
                 @Override
@@ -100,6 +100,10 @@ public class MainActivity extends Activity
                 Logger.d(mContext, response.getTopic());
                 Logger.d(mContext, response.getPort());
                 
+                if (response.getAuthCount() == 0 || response.getUserCount() == 0)
+                {
+                    return;
+                }
                 Output.login.authInfo auth = response.getAuth(0);
                 Logger.d(mContext, auth.getUser());
                 
@@ -254,6 +258,10 @@ public class MainActivity extends Activity
             protected void deliverResponse(Output.contacts response)
             {
                 Logger.d("getErrorno", response.getErrorno() + "");
+                if (response.getUserCount() == 0)
+                {
+                    return;
+                }
                 Logger.d("getId", response.getUser(0).getUid() + "");
                 Logger.d("getName", response.getUser(0).getName() + "");
                 Logger.d("getAvator", response.getUser(0).getAvator() + "");
@@ -300,6 +308,10 @@ public class MainActivity extends Activity
             protected void deliverResponse(Output.shopstaff response)
             {
                 Logger.d("getErrorno", response.getErrorno() + "");
+                if (response.getUserCount() == 0)
+                {
+                    return;
+                }
                 Logger.d("getId", response.getUser(0).getUid() + "");
                 Logger.d("getName", response.getUser(0).getName() + "");
                 Logger.d("getAvator", response.getUser(0).getAvator() + "");
