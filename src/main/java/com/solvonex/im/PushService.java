@@ -232,9 +232,9 @@ public class PushService extends Service {
 	
 	private RequestQueue mQueue;
 	void received(String mid){
-		Logger.d("FastJsonRequest", "http://msg.host.example/afanty/received");
+		Logger.d("FastJsonRequest", "https://msg.host.example/afanty/received");
 		Request<Output.received> request = new Request<Output.received>(Request.Method.POST,
-				"http://msg.host.example/afanty/received",
+				"https://msg.host.example/afanty/received",
 				new Response.ErrorListener() {
 
 					@Override
@@ -278,7 +278,7 @@ public class PushService extends Service {
 	
 	void requestAccountInfo(final MessageEntity se){
 		Request<Output.accountInfo> request = new Request<Output.accountInfo>(Request.Method.POST,
-				"http://msg.host.example/afanty/accountinfo",
+				"https://msg.host.example/afanty/accountinfo",
 				new Response.ErrorListener() {
 
 					@Override
@@ -366,7 +366,7 @@ public class PushService extends Service {
 		map.put("z_key", JApplication.Z_KEY);
 		map.put("z_ticket", JApplication.Z_TICKET);
 		FastJsonRequest<CommodityEntity> request = new FastJsonRequest<CommodityEntity>(Request.Method.POST,
-				"http://e.host.example/city/item/info", CommodityEntity.class, map,
+				"https://e.host.example/city/item/info", CommodityEntity.class, map,
 				new Response.Listener<CommodityEntity>() {
 
 					@Override
@@ -392,7 +392,7 @@ public class PushService extends Service {
 	
 	public  void requestIMOfflines() {
 		Request<Output.offlines> request = new Request<Output.offlines>(Request.Method.POST,
-				"http://msg.host.example/afanty/offlines",
+				"https://msg.host.example/afanty/offlines",
 				new Response.ErrorListener() {
 
 					@Override

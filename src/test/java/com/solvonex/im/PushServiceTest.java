@@ -40,6 +40,9 @@ public class PushServiceTest extends ChatCase {
         assertTrue(shadowOf(app()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.solvonex.im.receverMsg".equals(i.getAction())));
         Wait.until(() -> StubServer.delivered(mid));
+        for (String path : new String[] { "/afanty/offlines", "/city/item/info", "/afanty/accountinfo", "/afanty/received" }) {
+            assertTrue(path, StubServer.overHttps(path));
+        }
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
 
