@@ -20,6 +20,8 @@ import com.solvonex.im.entity.MessageEntity;
 import com.solvonex.jiajumap.R;
 import com.solvonex.jiajumap.Wait;
 import com.solvonex.jiajumap.app.JApplication;
+import com.solvonex.jiajumap.entity.ImageInfo;
+import com.solvonex.jiajumap.entity.NewStoreInfoEntity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import org.fusesource.mqtt.client.BlockingConnection;
 import org.fusesource.mqtt.client.Message;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -107,6 +110,13 @@ public class SendActivityTest extends ChatCase {
         Wait.until(() -> list.getCount() == 7);
         assertEquals("好的，周六过去", shown(row(list, 6), R.id.send_item_content_txt1));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        // each ring's player is let go once played, or at once when the stream is muted
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        ((AudioManager) send.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
+        app().sendBroadcast(new Intent("com.solvonex.im.receverMsg"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 
     @Test
@@ -136,5 +146,42 @@ public class SendActivityTest extends ChatCase {
         send = Robolectric.buildActivity(SendActivity.class, parcel(open)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.GONE, send.findViewById(R.id.send_unread_head).getVisibility());
+    }
+
+    @Test
+    public void refusalWithoutTimeMarksTheSendFailed() throws Exception {
+        MessageEntity first = queued("2001", "张顾客", "在吗");
+        SendActivity send = Robolectric.buildActivity(SendActivity.class,
+                parcel(new Intent(app(), SendActivity.class).putExtra("sendEntity", first))).setup().get();
+        answer(kept(send, () -> send.requestSend("2001", "有的", "2", "101", true, 0)), Output.sendMsg.newBuilder().setErrorno(1).build());
+        View sent = row((ListView) send.findViewById(R.id.send_listview), 2);
+        assertEquals("有的", shown(sent, R.id.send_item_content_txt));
+        assertEquals(View.VISIBLE, sent.findViewById(R.id.send_item_to_re_send).getVisibility());
+    }
+
+    @Test
+    public void cardsOpenWithoutPhotosOrDetails() {
+        long before = Wait.volleyThreads();
+        // a shop without photos, goods at a discount without photos, a shop and goods whose details are missing
+        MessageEntity shop = queued("2001", "张顾客", "看看店"), goods = queued("2001", "张顾客", "看看桌");
+        MessageEntity noShop = queued("2001", "张顾客", "店呢"), noGoods = queued("2001", "张顾客", "桌呢");
+        shop.etype = noShop.etype = "1";
+        shop.eid = noShop.eid = "2";
+        shop.storeInfo = new NewStoreInfoEntity();
+        shop.storeInfo.setName("木语家居东城店");
+        shop.storeInfo.setPhoto(new ArrayList<String>());
+        goods.commodityInfo.discount_price = "2380";
+        goods.commodityInfo.photo_data = new ArrayList<ImageInfo>();
+        noGoods.commodityInfo = null;
+        MessageEntity[] opened = { shop, goods, noShop, noGoods };
+        String[] cards = { "店铺：木语家居东城店", "商品：实木餐桌", "", "" };
+        for (int i = 0; i < opened.length; i++) {
+            ActivityController<SendActivity> send = Robolectric.buildActivity(SendActivity.class,
+                    parcel(new Intent(app(), SendActivity.class).putExtra("sendEntity", opened[i]))).setup();
+            ListView list = send.get().findViewById(R.id.send_listview);
+            assertEquals(cards[i], shown(row(list, list.getCount() - 1), R.id.send_commodity_txt));
+            send.pause().stop().destroy();
+        }
+        Wait.until(() -> Wait.volleyThreads() <= before);
     }
 }
