@@ -102,6 +102,12 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 	protected void onDestroy() {
 		JApplication.activeIsFrush = false;
 		unregisterReceiver(mBroadcostReceviver);
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		if (mAdapter != null) {
+			mAdapter.stopQueue();
+		}
 		super.onDestroy();
 	}
 
@@ -185,7 +191,8 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 	}
 
 	private synchronized void request(final String last_id) {
-		mQueue = Volley.newRequestQueue(mContext);
+		if (mQueue == null)
+			mQueue = Volley.newRequestQueue(mContext);
 		Map<String, String> headerParams = new HashMap<String, String>();
 		headerParams.put("shop_id", JApplication.storeID);
 		if (last_id != null) {
@@ -236,6 +243,9 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 		if (mActives != null) {
 			if (mActives.size() > 0) {
 				mNoDataTv.setVisibility(View.GONE);
+				if (mAdapter != null) {
+					mAdapter.stopQueue();
+				}
 				mAdapter = new ActiveManagerAdapter(this, mActives, this);
 				mActiveLv.setAdapter(mAdapter);
 				mAdapter.notifyDataSetChanged();

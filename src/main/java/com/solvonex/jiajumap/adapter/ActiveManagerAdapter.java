@@ -119,6 +119,10 @@ public class ActiveManagerAdapter extends BaseAdapter {
 		return position;
 	}
 
+	public void stopQueue() {
+		mQueue.stop();
+	}
+
 	public void removeItem(int position) {
 
 		mActives.remove(position);

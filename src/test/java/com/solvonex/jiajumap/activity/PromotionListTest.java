@@ -73,6 +73,18 @@ public class PromotionListTest {
     }
 
     @Test
+    public void refreshLeavesNoRequestQueueRunningOnceClosed() {
+        ActivityController<ActiveManagerActivity> list = PromotionSteps.openList();
+        long before = Wait.volleyThreads();
+        ListView lv = list.get().findViewById(R.id.active_list_lv);
+        ListAdapter first = lv.getAdapter();
+        list.get().findViewById(R.id.active_manager_retry_btn).performClick();
+        Wait.until(() -> lv.getAdapter() != first);
+        list.pause().stop().destroy();
+        Wait.until(() -> Wait.volleyThreads() <= before);
+    }
+
+    @Test
     public void rowShowsDiscountOrTypeNameByTemplate() {
         ActiveManagerActivity list = PromotionSteps.openList().get();
         ListView lv = list.findViewById(R.id.active_list_lv);
