@@ -207,6 +207,10 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 					public void onResponse(ActiveListEntity response) {
 						if (response.getStatus().equals("1")) {
 							Logger.d(mContext, "促销列表请求成功");
+						} else {
+							mErrorRl.setVisibility(View.VISIBLE);
+							mRefreshableView.finishRefreshing();
+							return;
 						}
 						if (last_id != null) {
 							isLast = true;
@@ -234,6 +238,8 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						error.printStackTrace();
+						mErrorRl.setVisibility(View.VISIBLE);
+						mRefreshableView.finishRefreshing();
 					}
 				});
 		mQueue.add(fastJson);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.solvonex.jiajumap.R;
 import com.solvonex.jiajumap.Wait;
+import com.solvonex.jiajumap.app.JApplication;
 import com.solvonex.jiajumap.entity.ActiveInfo;
 import com.solvonex.stub.StubServer;
 
@@ -53,10 +54,7 @@ public class PromotionListTest {
         assertEquals("203", idAt(lv, 9));
 
         // scrolled to the end of the list, it asks for what follows the last row
-        lv.setSelection(9);
-        shadowOf(lv).populateItems();
-        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
-        scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToEnd(lv);
         Wait.until(() -> lv.getAdapter().getCount() == 12);
         assertEquals("201", idAt(lv, 11));
 
@@ -70,6 +68,34 @@ public class PromotionListTest {
         Wait.until(() -> lv.getAdapter() != adapter);
         assertEquals(10, lv.getAdapter().getCount());
         assertEquals("211", idAt(lv, 0));
+    }
+
+    @Test
+    public void failedRequestsEndTheSpinnerAndOfferRetry() {
+        ActiveManagerActivity list = PromotionSteps.openList().get();
+        ListView lv = list.findViewById(R.id.active_list_lv);
+        View error = list.findViewById(R.id.active_manager_network_error_rl);
+        View spinner = list.findViewById(R.id.progress_bar);
+        StubServer.failNext("/api/activity/list");
+        list.findViewById(R.id.active_manager_retry_btn).performClick();
+        Wait.until(() -> spinner.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, error.getVisibility());
+
+        ListAdapter adapter = lv.getAdapter();
+        list.findViewById(R.id.active_manager_retry_btn).performClick();
+        Wait.until(() -> lv.getAdapter() != adapter && error.getVisibility() == View.GONE);
+        // the next page for a shop the server no longer knows: failure status, no data
+        JApplication.storeID = "9";
+        scrollToEnd(lv);
+        Wait.until(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(10, lv.getAdapter().getCount());
+    }
+
+    private static void scrollToEnd(ListView lv) {
+        lv.setSelection(lv.getCount() - 1);
+        shadowOf(lv).populateItems();
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
+        scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     @Test
