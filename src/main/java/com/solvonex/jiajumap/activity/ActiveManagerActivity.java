@@ -171,7 +171,7 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 
 				if (scrollState == SCROLL_STATE_IDLE && lastItemId
 						== view.getCount() - 1) {
-					if (!isLast) {
+					if (!isLast && mActives != null && mActives.size() > 0) {
 						request(mActives.get(mActives.size() - 1).id);
 					}
 				}
@@ -226,6 +226,7 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 							}
 						} else {
 							mActives = response.data;
+							isLast = false;
 							JApplication.activeIsFrush = false;
 							mErrorRl.setVisibility(View.GONE);
 							if (!isFinishing()) {

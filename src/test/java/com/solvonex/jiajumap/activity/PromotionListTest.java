@@ -57,6 +57,8 @@ public class PromotionListTest {
         scrollToEnd(lv);
         Wait.until(() -> lv.getAdapter().getCount() == 12);
         assertEquals("201", idAt(lv, 11));
+        scrollToEnd(lv); // nothing follows 201: the last page
+        Wait.until(() -> list.isLast);
 
         ListAdapter adapter = lv.getAdapter();
         adapter.getView(0, null, lv).findViewById(R.id.active_manager_item_delete_btn).performClick();
@@ -68,6 +70,9 @@ public class PromotionListTest {
         Wait.until(() -> lv.getAdapter() != adapter);
         assertEquals(10, lv.getAdapter().getCount());
         assertEquals("211", idAt(lv, 0));
+        // refreshed, the list pages on again
+        scrollToEnd(lv);
+        Wait.until(() -> lv.getAdapter().getCount() == 11);
     }
 
     @Test
@@ -143,6 +148,7 @@ public class PromotionListTest {
         TextView none = list.get().findViewById(R.id.active_create_no_data_tv);
         Wait.until(() -> none.getVisibility() == View.VISIBLE);
         assertEquals("暂无促销活动", none.getText().toString());
+        scrollToEnd(list.get().findViewById(R.id.active_list_lv)); // no row to page on from
 
         list.get().findViewById(R.id.title_rigth_btn).performClick();
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
