@@ -27,12 +27,13 @@ public class ActiveManagerParse {
 		}
 		else {
 			try {
-				// Every call replaces the shared active-type map with an empty one, even when the
-				// response later fails, so type names loaded earlier are gone after this runs.
-				JApplication.sActiveType = new HashMap<String, String>();
+				// The shared active-type map is made only when absent: type names loaded earlier stay.
+				if (JApplication.sActiveType == null) {
+					JApplication.sActiveType = new HashMap<String, String>();
+				}
 				JSONTokener jsonParser = new JSONTokener(data);
-				// The body must be a JSON object; the cast fails on any other top-level value.
-				JSONObject msg = (JSONObject) jsonParser.nextValue();
+				// The body must be a JSON object; any other top-level value throws JSONException.
+				JSONObject msg = new JSONObject(jsonParser);
 				msg.getString("status");
 				msg.getString("msg");
 				// Only status "100" counts as success. getString throws rather than returning null
@@ -97,7 +98,7 @@ public class ActiveManagerParse {
 		else {
 			try {
 				JSONTokener jsonParser = new JSONTokener(data);
-				JSONObject msg = (JSONObject) jsonParser.nextValue();
+				JSONObject msg = new JSONObject(jsonParser);
 				msg.getString("status");
 				// This endpoint signals success with status "1", unlike the "100" used by the list
 				// parsers.

@@ -60,11 +60,13 @@ public class ParsersTest {
 
         assertNull(ActiveManagerParse.parse(""));
         assertNull(ActiveManagerParse.parse(reply("1", new JSONArray().put(item))));
-        // one missing key drops the whole list, and the type map is emptied all the same
+        assertNull(ActiveManagerParse.parse("<html>502 Bad Gateway</html>"));
+        assertNull(ActiveManagerParse.parseRong("[]"));
+        // one missing key drops the whole list; the type names loaded earlier stay
         item.remove("pic_url");
         JApplication.sActiveType.put("1", "特价");
         assertNull(ActiveManagerParse.parse(reply("100", new JSONArray().put(item))));
-        assertTrue(JApplication.sActiveType.isEmpty());
+        assertEquals("特价", JApplication.sActiveType.get("1"));
     }
 
     @Test
