@@ -230,6 +230,8 @@ public class DBOperation {
 				entity.setIsFree(cursor.getString(4));
 				entity.setStartTime(cursor.getString(5));
 				entity.setEndTime(cursor.getString(6));
+				entity.setStartTimeString(cursor.getString(5));
+				entity.setEndTimeString(cursor.getString(6));
 				entity.setDiscount(cursor.getString(7));
 				entity.setFullAccount(cursor.getString(8));
 				entity.setMinusAccount(cursor.getString(9));
@@ -280,7 +282,7 @@ public class DBOperation {
 	 * 查询月统计信息
 	 * @return StoreCountEntity
 	 */
-	public StoreCountEntity selStoreMonthInfo(){
+	public StoreCountEntity selStoreMonthInfo(String monthFlag){
 		SQLiteDatabase database = helper.getWritableDatabase();
 				
 		Cursor cursor = database.query("store_month", 
@@ -288,7 +290,7 @@ public class DBOperation {
 				"shop_name", "month_visit_count",
 				"month_collect_count", "month_comment_count",
 				}, 
-				null, null, null, null, null);
+				"month_flag=?", new String[] {monthFlag}, null, null, null);
 		StoreCountEntity entity = new StoreCountEntity();
 		if (cursor != null) {
 			while (cursor.moveToNext()) {

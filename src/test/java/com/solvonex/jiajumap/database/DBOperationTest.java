@@ -79,6 +79,9 @@ public class DBOperationTest {
         assertEquals("草稿一", first.getActiveName());
         assertEquals("1767225600", first.getStartTime());
         assertEquals("1769904000", first.getEndTime());
+        // one column holds each time: both forms come back from it
+        assertEquals("1767225600", first.getStartTimeString());
+        assertEquals("1769904000", first.getEndTimeString());
         assertEquals("8.5", first.getDiscount());
 
         db.deleteDraftById(first.getDraftId());
@@ -103,9 +106,10 @@ public class DBOperationTest {
             day.setUserCount("7");
             db.insertStoreMonthListInfo(Arrays.asList(day), month);
         }
-        StoreCountEntity month = db.selStoreMonthInfo();
+        StoreCountEntity month = db.selStoreMonthInfo("202601");
         assertEquals("木语家居旗舰店", month.getStoreName());
-        assertEquals("320", month.getVisits());
+        assertEquals("310", month.getVisits());
+        assertEquals("320", db.selStoreMonthInfo("202602").getVisits());
         List<StoreCountEntity.ItemData> days = db.selStoreMonthListInfo("202601");
         assertEquals(1, days.size());
         assertEquals("20260101", days.get(0).getDate());
@@ -116,6 +120,7 @@ public class DBOperationTest {
         db.deleteStoreInfo("202602");
         assertTrue(db.selStoreMonthListInfo("202601").isEmpty());
         assertEquals(1, db.selStoreMonthListInfo("202602").size());
-        assertEquals("310", db.selStoreMonthInfo().getVisits());
+        assertNull(db.selStoreMonthInfo("202602").getVisits());
+        assertEquals("310", db.selStoreMonthInfo("202601").getVisits());
     }
 }
