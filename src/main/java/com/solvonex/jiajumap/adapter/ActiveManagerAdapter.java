@@ -218,8 +218,8 @@ public class ActiveManagerAdapter extends BaseAdapter {
 					Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 
-		holder.mEditBtn.setTag(position);
-		holder.mShowIv.setTag(position);
+		holder.mEditBtn.setTag(R.id.active_manager_item_edit_btn, position);
+		holder.mShowIv.setTag(R.id.active_manager_item_edit_btn, position);
 		holder.mEditBtn.setOnClickListener(onClick_);
 		holder.mShowIv.setOnClickListener(onClick_);
 		holder.mDeleteBtn.setOnClickListener(new View.OnClickListener() {
@@ -267,7 +267,7 @@ public class ActiveManagerAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View view) {
-			int position = (Integer) view.getTag();
+			int position = (Integer) view.getTag(R.id.active_manager_item_edit_btn);
 
 			Intent intent = new Intent(mContext, ActiveEditActivity.class);
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.solvonex.jiajumap.R;
 import com.solvonex.jiajumap.Wait;
 import com.solvonex.jiajumap.app.JApplication;
+import com.solvonex.jiajumap.entity.ActiveEntity;
 import com.solvonex.jiajumap.entity.ActiveInfo;
 import com.solvonex.stub.StubServer;
 
@@ -131,6 +132,9 @@ public class PromotionListTest {
         assertEquals("原价：¥1380.00", text(special, R.id.active_manager_item_original_price_tv));
         assertEquals("活动时间：2024-05-11至2024-06-11", text(special, R.id.active_manager_item_time_tv));
         assertEquals("北京市海淀区学院路100号", text(special, R.id.active_manager_item_address_tv));
+        special.findViewById(R.id.active_manager_item_show_iv).performClick(); // its picture opens it too
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        assertEquals("211", ((ActiveEntity) edit.getSerializableExtra("ACTIVE_FLAG")).getActiveId());
 
         View lottery = lv.getAdapter().getView(4, null, lv); // 208, 抽奖 (template 1)
         assertEquals("抽奖", text(lottery, R.id.active_manager_item_type_tv));
