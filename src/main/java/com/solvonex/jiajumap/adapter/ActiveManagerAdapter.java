@@ -215,7 +215,7 @@ public class ActiveManagerAdapter extends BaseAdapter {
 			holder.mOriginalPriceTv.setText(String.format("原价：¥%s",
 					fnum.format(price)));
 			holder.mOriginalPriceTv.getPaint().setFlags(
-					Paint.STRIKE_THRU_TEXT_FLAG);
+					holder.mOriginalPriceTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 
 		holder.mEditBtn.setTag(R.id.active_manager_item_edit_btn, position);
@@ -230,6 +230,7 @@ public class ActiveManagerAdapter extends BaseAdapter {
 			}
 		});
 
+		holder.mShowIv.setImageDrawable(null);
 		if (active.images_url != null) {
 			for (String url : active.images_url) {
 				imageDownloader.download(url, holder.mShowIv);
@@ -295,7 +296,8 @@ public class ActiveManagerAdapter extends BaseAdapter {
 	private void deleteActive(final int position) {
 
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("id", mActives.get(position).id);
+		final ActiveInfo active = mActives.get(position);
+		params.put("id", active.id);
 
 		FastJsonRequest<BaseEntity> request = new FastJsonRequest<BaseEntity>(
 				Method.POST, "http://e.homeshop.example/api/activity/del", BaseEntity.class, params,
@@ -308,7 +310,7 @@ public class ActiveManagerAdapter extends BaseAdapter {
 								&& "1".equals(response.getStatus())) {
 							Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT)
 									.show();
-							removeItem(position);
+							removeItem(mActives.indexOf(active));
 						}
 
 					}
@@ -317,6 +319,7 @@ public class ActiveManagerAdapter extends BaseAdapter {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						error.printStackTrace();
+						Toast.makeText(mContext, "操作失败", Toast.LENGTH_SHORT).show();
 
 					}
 				});
