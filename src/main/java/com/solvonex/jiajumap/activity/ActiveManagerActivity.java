@@ -102,6 +102,12 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 	protected void onDestroy() {
 		JApplication.activeIsFrush = false;
 		unregisterReceiver(mBroadcostReceviver);
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		if (mAdapter != null) {
+			mAdapter.stopQueue();
+		}
 		super.onDestroy();
 	}
 
@@ -165,7 +171,7 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 
 				if (scrollState == SCROLL_STATE_IDLE && lastItemId
 						== view.getCount() - 1) {
-					if (!isLast) {
+					if (!isLast && mActives != null && mActives.size() > 0) {
 						request(mActives.get(mActives.size() - 1).id);
 					}
 				}
@@ -185,7 +191,8 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 	}
 
 	private synchronized void request(final String last_id) {
-		mQueue = Volley.newRequestQueue(mContext);
+		if (mQueue == null)
+			mQueue = Volley.newRequestQueue(mContext);
 		Map<String, String> headerParams = new HashMap<String, String>();
 		headerParams.put("shop_id", JApplication.storeID);
 		if (last_id != null) {
@@ -200,6 +207,10 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 					public void onResponse(ActiveListEntity response) {
 						if (response.getStatus().equals("1")) {
 							Logger.d(mContext, "促销列表请求成功");
+						} else {
+							mErrorRl.setVisibility(View.VISIBLE);
+							mRefreshableView.finishRefreshing();
+							return;
 						}
 						if (last_id != null) {
 							isLast = true;
@@ -215,6 +226,7 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 							}
 						} else {
 							mActives = response.data;
+							isLast = false;
 							JApplication.activeIsFrush = false;
 							mErrorRl.setVisibility(View.GONE);
 							if (!isFinishing()) {
@@ -227,6 +239,8 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						error.printStackTrace();
+						mErrorRl.setVisibility(View.VISIBLE);
+						mRefreshableView.finishRefreshing();
 					}
 				});
 		mQueue.add(fastJson);
@@ -236,6 +250,9 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 		if (mActives != null) {
 			if (mActives.size() > 0) {
 				mNoDataTv.setVisibility(View.GONE);
+				if (mAdapter != null) {
+					mAdapter.stopQueue();
+				}
 				mAdapter = new ActiveManagerAdapter(this, mActives, this);
 				mActiveLv.setAdapter(mAdapter);
 				mAdapter.notifyDataSetChanged();

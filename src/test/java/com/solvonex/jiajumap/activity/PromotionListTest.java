@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.solvonex.jiajumap.R;
 import com.solvonex.jiajumap.Wait;
+import com.solvonex.jiajumap.app.JApplication;
+import com.solvonex.jiajumap.entity.ActiveEntity;
 import com.solvonex.jiajumap.entity.ActiveInfo;
 import com.solvonex.stub.StubServer;
 
@@ -53,12 +55,11 @@ public class PromotionListTest {
         assertEquals("203", idAt(lv, 9));
 
         // scrolled to the end of the list, it asks for what follows the last row
-        lv.setSelection(9);
-        shadowOf(lv).populateItems();
-        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
-        scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToEnd(lv);
         Wait.until(() -> lv.getAdapter().getCount() == 12);
         assertEquals("201", idAt(lv, 11));
+        scrollToEnd(lv); // nothing follows 201: the last page
+        Wait.until(() -> list.isLast);
 
         ListAdapter adapter = lv.getAdapter();
         adapter.getView(0, null, lv).findViewById(R.id.active_manager_item_delete_btn).performClick();
@@ -70,6 +71,49 @@ public class PromotionListTest {
         Wait.until(() -> lv.getAdapter() != adapter);
         assertEquals(10, lv.getAdapter().getCount());
         assertEquals("211", idAt(lv, 0));
+        // refreshed, the list pages on again
+        scrollToEnd(lv);
+        Wait.until(() -> lv.getAdapter().getCount() == 11);
+    }
+
+    @Test
+    public void failedRequestsEndTheSpinnerAndOfferRetry() {
+        ActiveManagerActivity list = PromotionSteps.openList().get();
+        ListView lv = list.findViewById(R.id.active_list_lv);
+        View error = list.findViewById(R.id.active_manager_network_error_rl);
+        View spinner = list.findViewById(R.id.progress_bar);
+        StubServer.failNext("/api/activity/list");
+        list.findViewById(R.id.active_manager_retry_btn).performClick();
+        Wait.until(() -> spinner.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, error.getVisibility());
+
+        ListAdapter adapter = lv.getAdapter();
+        list.findViewById(R.id.active_manager_retry_btn).performClick();
+        Wait.until(() -> lv.getAdapter() != adapter && error.getVisibility() == View.GONE);
+        // the next page for a shop the server no longer knows: failure status, no data
+        JApplication.storeID = "9";
+        scrollToEnd(lv);
+        Wait.until(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(10, lv.getAdapter().getCount());
+    }
+
+    private static void scrollToEnd(ListView lv) {
+        lv.setSelection(lv.getCount() - 1);
+        shadowOf(lv).populateItems();
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
+        scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void refreshLeavesNoRequestQueueRunningOnceClosed() {
+        ActivityController<ActiveManagerActivity> list = PromotionSteps.openList();
+        long before = Wait.volleyThreads();
+        ListView lv = list.get().findViewById(R.id.active_list_lv);
+        ListAdapter first = lv.getAdapter();
+        list.get().findViewById(R.id.active_manager_retry_btn).performClick();
+        Wait.until(() -> lv.getAdapter() != first);
+        list.pause().stop().destroy();
+        Wait.until(() -> Wait.volleyThreads() <= before);
     }
 
     @Test
@@ -88,6 +132,9 @@ public class PromotionListTest {
         assertEquals("原价：¥1380.00", text(special, R.id.active_manager_item_original_price_tv));
         assertEquals("活动时间：2024-05-11至2024-06-11", text(special, R.id.active_manager_item_time_tv));
         assertEquals("北京市海淀区学院路100号", text(special, R.id.active_manager_item_address_tv));
+        special.findViewById(R.id.active_manager_item_show_iv).performClick(); // its picture opens it too
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        assertEquals("211", ((ActiveEntity) edit.getSerializableExtra("ACTIVE_FLAG")).getActiveId());
 
         View lottery = lv.getAdapter().getView(4, null, lv); // 208, 抽奖 (template 1)
         assertEquals("抽奖", text(lottery, R.id.active_manager_item_type_tv));
@@ -105,6 +152,7 @@ public class PromotionListTest {
         TextView none = list.get().findViewById(R.id.active_create_no_data_tv);
         Wait.until(() -> none.getVisibility() == View.VISIBLE);
         assertEquals("暂无促销活动", none.getText().toString());
+        scrollToEnd(list.get().findViewById(R.id.active_list_lv)); // no row to page on from
 
         list.get().findViewById(R.id.title_rigth_btn).performClick();
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
