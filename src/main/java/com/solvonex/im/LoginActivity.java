@@ -48,6 +48,13 @@ public class LoginActivity extends Activity
         mDeviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
     
+    @Override
+    protected void onDestroy()
+    {
+        mQueue.stop();
+        super.onDestroy();
+    }
+    
     void startMqtt()
     {
         SharedPreferences sp = getSharedPreferences("PushService", MODE_PRIVATE);

@@ -59,6 +59,7 @@ public class MainActivity extends Activity
     protected void onDestroy()
     {
         stopMqtt();
+        mQueue.stop();
         super.onDestroy();
     }
     

@@ -132,6 +132,7 @@ public class PushService extends Service {
 		if (mStarted == true) {
 			stop();
 		}
+		mQueue.stop();
 	}
 	
 	public void cancelReconnect(){
