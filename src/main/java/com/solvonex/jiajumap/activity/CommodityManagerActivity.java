@@ -158,12 +158,19 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
     @Override
     protected void onDestroy() {
         unregisterReceiver(mBroadcostReceviver);
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        if (mAdapter != null) {
+            mAdapter.stop();
+        }
         super.onDestroy();
     }
 
     private synchronized void request() {
-        // A new queue is created on each call and kept in mQueue, which delete() reuses.
-        mQueue = Volley.newRequestQueue(mContext);
+        // The queue is created on the first call and kept in mQueue, which delete() reuses.
+        if (mQueue == null)
+            mQueue = Volley.newRequestQueue(mContext);
 
         Map<String, String> headers = new HashMap<>();
         String url = "http://api.example/city/item/list";
@@ -236,6 +243,9 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
         // An empty first page builds no new adapter and only shows a toast. The no-data view is
         // set by the caller from total.
         if (mCommotidys.list.size() > 0) {
+            if (mAdapter != null) {
+                mAdapter.stop();
+            }
             mAdapter = new CommodityManagerAdapter(this, mCommotidys.list, this);
             mCommodityLv.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();

@@ -62,6 +62,11 @@ public class CommodityManagerAdapter extends BaseAdapter {
     new ImageLoader(mQueue, new BitmapCache());
   }
 
+  // Stops the queue the constructor started, once the list drops this adapter or closes.
+  public void stop() {
+    mQueue.stop();
+  }
+
   @Override
   public int getCount() {
     return mCommoditys.size();

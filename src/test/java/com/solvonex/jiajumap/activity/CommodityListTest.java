@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** The goods list: page 1 on opening, the next page on scrolling to the end, page 1 on pulling down. */
@@ -34,14 +35,19 @@ import org.robolectric.shadows.ShadowLog;
 public class CommodityListTest {
 
     private ListView lv;
+    private ActivityController<CommodityManagerActivity> controller;
+    private CommodityManagerActivity a;
+    private long before;
 
     @Before
     public void setUp() {
         StubServer.start();
         StubServer.reset();
         JApplication.storeID = "1"; // what logging in as 13800000001 sets
-        CommodityManagerActivity a = Robolectric.buildActivity(CommodityManagerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CommodityManagerActivity.class)).setup().get();
+        before = Wait.volleyThreads();
+        controller = Robolectric.buildActivity(CommodityManagerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommodityManagerActivity.class)).setup();
+        a = controller.get();
         lv = (ListView) a.findViewById(R.id.new_commodity_management_listview);
         Wait.until(() -> lv.getCount() == 10 && lv.getChildCount() > 0);
     }
@@ -81,6 +87,17 @@ public class CommodityListTest {
         Wait.until(() -> lv.getCount() == 10);
         scrollToEnd();
         Wait.until(() -> lv.getCount() == 12);
+    }
+
+    @Test
+    public void closingStopsTheQueuesOfEveryLoad() {
+        scrollToEnd();
+        Wait.until(() -> lv.getCount() == 12);
+        scrollTo(0);
+        pullDown((View) lv.getParent());
+        Wait.until(() -> logged("商品列表请求成功") == 3 && lv.getCount() == 10);
+        controller.destroy();
+        Wait.until(() -> Wait.volleyThreads() <= before);
     }
 
     private static String text(View row, int id) {
