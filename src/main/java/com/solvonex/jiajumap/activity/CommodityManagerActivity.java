@@ -224,6 +224,9 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
                         } else {
                             // 失败
                             Toast.makeText(mContext, "失败！", Toast.LENGTH_SHORT).show();
+                            if (mPage > 1) {
+                                mPage--;
+                            }
                         }
 
                     }
@@ -232,6 +235,12 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
                     @Override
                     public void onErrorResponse(VolleyError arg0) {
                         arg0.printStackTrace();
+                        mRefreshableView.finishRefreshing();
+                        mErrorRl.setVisibility(View.VISIBLE);
+                        Toast.makeText(mContext, "失败！", Toast.LENGTH_SHORT).show();
+                        if (mPage > 1) {
+                            mPage--;
+                        }
 
                     }
 

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The goods list: page 1 on opening, the next page on scrolling to the end, page 1 on pulling down. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +99,30 @@ public class CommodityListTest {
         Wait.until(() -> logged("商品列表请求成功") == 3 && lv.getCount() == 10);
         controller.destroy();
         Wait.until(() -> Wait.volleyThreads() <= before);
+    }
+
+    @Test
+    public void aFailedLoadEndsTheRefreshAndItsPageIsAskedAgain() {
+        StubServer.failNext("/city/item/list");
+        pullDown((View) lv.getParent());
+        Wait.until(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("失败！", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id._network_error_rl).getVisibility());
+
+        StubServer.failNext("/city/item/list");
+        scrollToEnd();
+        Wait.until(() -> ShadowToast.shownToastCount() == 2);
+        JApplication.storeID = "9"; // a shop the server no longer knows: it answers an error code
+        scrollTo(0);
+        scrollToEnd();
+        Wait.until(() -> ShadowToast.shownToastCount() == 3);
+        JApplication.storeID = "1";
+        scrollTo(0);
+        scrollToEnd();
+        Wait.until(() -> lv.getCount() == 12);
+        assertEquals("实木餐桌", ((CommodityInfo) lv.getItemAtPosition(11)).name);
+        assertEquals(View.GONE, a.findViewById(R.id._network_error_rl).getVisibility());
     }
 
     private static String text(View row, int id) {
