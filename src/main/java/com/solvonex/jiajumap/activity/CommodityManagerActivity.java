@@ -249,8 +249,8 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
     }
 
     private void setAdapder() {
-        // An empty first page builds no new adapter and only shows a toast. The no-data view is
-        // set by the caller from total.
+        // An empty first page builds no new adapter: it empties the list and shows a toast. The
+        // no-data view is set by the caller from total.
         if (mCommotidys.list.size() > 0) {
             if (mAdapter != null) {
                 mAdapter.stop();
@@ -259,6 +259,7 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
             mCommodityLv.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
         } else {
+            mCommodityLv.setAdapter(null);
             Toast.makeText(mContext, "无数据", Toast.LENGTH_SHORT).show();
         }
 

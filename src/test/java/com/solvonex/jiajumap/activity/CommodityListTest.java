@@ -125,6 +125,14 @@ public class CommodityListTest {
         assertEquals(View.GONE, a.findViewById(R.id._network_error_rl).getVisibility());
     }
 
+    @Test
+    public void aReloadWithNoGoodsLeftEmptiesTheList() {
+        JApplication.storeID = "2"; // as if its goods were deleted elsewhere: shop 2 has none
+        pullDown((View) lv.getParent());
+        Wait.until(() -> lv.getCount() == 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.anew_commodity_management_no_data_tv).getVisibility());
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
