@@ -272,8 +272,8 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
     }
 
     public void onEditCommodity(View v) {
-        // An empty list has nothing to edit, so the mode does not change.
-        if (mCommotidys.list.size() == 0) {
+        // A list not loaded yet or empty has nothing to edit, so the mode does not change.
+        if (mCommotidys == null || mCommotidys.list.size() == 0) {
             return;
         }
         Button btn = (Button) v;

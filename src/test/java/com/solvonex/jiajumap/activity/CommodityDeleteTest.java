@@ -116,6 +116,17 @@ public class CommodityDeleteTest {
         assertEquals("暂无数据", noData.getText().toString());
     }
 
+    @Test
+    public void editingBeforeAnyGoodsCameChangesNothing() {
+        StubServer.failNext("/city/item/list");
+        CommodityManagerActivity offline = Robolectric.buildActivity(CommodityManagerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommodityManagerActivity.class)).setup().get();
+        Wait.until(() -> "失败！".equals(ShadowToast.getTextOfLatestToast()));
+        offline.findViewById(R.id.edit_btn).performClick();
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.add_btn).getVisibility());
+        assertEquals(View.GONE, offline.findViewById(R.id.new_commodity_management_bottom_layout).getVisibility());
+    }
+
     private void open() {
         a = Robolectric.buildActivity(CommodityManagerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CommodityManagerActivity.class)).setup().get();
