@@ -462,6 +462,7 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
                     @Override
                     public void onErrorResponse(VolleyError arg0) {
                         arg0.printStackTrace();
+                        Toast.makeText(mContext, "删除失败！", Toast.LENGTH_SHORT).show();
 
                     }
 

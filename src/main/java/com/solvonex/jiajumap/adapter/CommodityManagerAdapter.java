@@ -143,13 +143,15 @@ public class CommodityManagerAdapter extends BaseAdapter {
     String thumb_url = null;
     List<ImageInfo> photo_data = ci.photo_data;
     // Only the first photo's thumbnail is shown. With a null or empty photo list, no download is
-    // started.
+    // started and the row's image is cleared.
     if (photo_data != null && photo_data.size() > 0) {
       thumb_url = photo_data.get(0).thumb_url;
       String big_url = photo_data.get(0).big_url;
     }
     if (thumb_url != null) {
       imageDownloader.download(thumb_url, holder.mShowIv);
+    } else {
+      holder.mShowIv.setImageDrawable(null);
     }
 
     return convertView;
