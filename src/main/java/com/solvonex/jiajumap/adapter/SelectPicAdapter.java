@@ -254,6 +254,7 @@ public class SelectPicAdapter extends BaseAdapter {
 
   public class ImgClallBackLisner implements ImgCallBack {
     int num;
+    Bitmap[] cache = bitmaps;
 
     public ImgClallBackLisner(int num) {
       this.num = num;
@@ -261,7 +262,11 @@ public class SelectPicAdapter extends BaseAdapter {
 
     @Override
     public void resultImgCall(ImageView imageView, Bitmap bitmap) {
-      // num is the position captured when the load started.
+      // num is the position captured when the load started. A change since then reallocated
+      // bitmaps and may have shifted the positions, so the result is dropped.
+      if (cache != bitmaps) {
+        return;
+      }
       bitmaps[num] = bitmap;
       imageView.setImageBitmap(bitmap);
 

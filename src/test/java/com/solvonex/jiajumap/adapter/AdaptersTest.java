@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +22,9 @@ import com.solvonex.jiajumap.app.JApplication;
 import com.solvonex.jiajumap.entity.StoreCountEntity;
 import com.solvonex.stub.StubServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -31,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersTest {
@@ -113,5 +120,34 @@ public class AdaptersTest {
         assertEquals(Arrays.asList(pic2, ""), big);
         assertEquals(Arrays.asList(pic2, ""), thumbs);
         assertEquals(Arrays.asList("md5-2"), md5s);
+    }
+
+    @Test
+    public void picturesLoadingWhileDeletedLeaveTheAddCellAsItIs() throws IOException {
+        File pic = new File(activity.getCacheDir(), "sofa.png");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        for (int i = 0; i < 2; i++) {
+            List<String> big = new LinkedList<String>(Arrays.asList(pic.getPath(), pic.getPath(), ""));
+            List<String> thumbs = new LinkedList<String>(big);
+            GridView grid = new GridView(activity);
+            BaseAdapter adapter = i == 0 ? new SelectPicAdapter(activity, big, thumbs, null, grid)
+                    : new NewSelectPicAdapter(activity, big, thumbs, null, grid, false);
+            View first = adapter.getView(0, null, grid);
+            adapter.getView(1, null, grid);
+            // both local pictures are still loading when the user deletes the first cell twice
+            first.findViewById(R.id.del).performClick();
+            adapter.getView(0, null, grid);
+            first.findViewById(R.id.del).performClick();
+            adapter.getView(0, null, grid);
+            loads.runAll();
+            Wait.until(() -> true);
+            assertEquals(1, adapter.getCount());
+            assertEquals(R.drawable.azq_btn_select_pic,
+                    shadowOf(((ImageView) first.findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId());
+        }
     }
 }
