@@ -514,6 +514,7 @@ public class CreateShopActvity extends BaseActivity {
 					// under CREATE_ACTIVE_PIC_URL. The CAMERA branch of onActivityResult reads it
 					// back.
 					uri = System.currentTimeMillis() + ".jpg";
+					new File(Constant.CREATE_ACTIVE_PIC_URL).mkdirs();
 					Intent camera = new  Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					Uri imageUri = Uri.fromFile(new File(Constant.CREATE_ACTIVE_PIC_URL, uri));
 					uri = imageUri.getPath();
@@ -554,9 +555,9 @@ public class CreateShopActvity extends BaseActivity {
 		}
 		if (requestCode == CAMERA && resultCode == Activity.RESULT_OK) {
 			String filename = uri;
-			// With no result Intent, the camera wrote the full image to the EXTRA_OUTPUT path in
-			// uri. It is rotated and rewritten in place as JPEG at quality 80.
-			if (data == null) {
+			// With no result Intent, or one without a thumbnail, the camera wrote the full image to
+			// the EXTRA_OUTPUT path in uri. It is rotated and rewritten in place as JPEG at quality 80.
+			if (data == null || !data.hasExtra("data")) {
 				Logger.d(mContext, filename);
 				Bitmap btmp = PicUtil.rotateBitmap(filename);
 				try {

@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
@@ -40,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Shop creation (from the login's no-shop dialog) and shop editing, with the screens they open. */
@@ -197,6 +204,47 @@ public class CreateShopTest {
         grid.getChildAt(0).findViewById(R.id.del).performClick();
         Wait.until(() -> true);
         assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void cameraPhotoEntersTheGridWhenTheResultCarriesNoThumbnail() throws IOException {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CreateShopActvity shop = Robolectric.buildActivity(CreateShopActvity.class).setup().get();
+        GridView grid = shop.findViewById(R.id.new_create_shop_image);
+        grid.getChildAt(grid.getChildCount() - 1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(shop).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera writes the full picture to the file it was given, and returns an empty intent
+        String path = Media.scanned;
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(shop).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Wait.until(() -> true);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(path, grid.getAdapter().getItem(0));
+    }
+
+    /** The device's media store, as Android asks it to scan the file it hands to the camera. */
+    public static class Media extends ContentProvider {
+        static String scanned;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] c, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     // ---- steps a user takes
