@@ -316,6 +316,7 @@ public class CreateShopActvity extends BaseActivity {
 					public void onErrorResponse(VolleyError error) {
 						progressDialog.dismiss();
 						error.printStackTrace();
+						finish();
 					}
 				});
 
@@ -564,7 +565,8 @@ public class CreateShopActvity extends BaseActivity {
 					FileOutputStream fout = new FileOutputStream(filename);
 					btmp.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 					btmp.recycle();
-				} catch (FileNotFoundException e1) {
+					fout.close();
+				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
 			} else {
@@ -582,7 +584,7 @@ public class CreateShopActvity extends BaseActivity {
 					if (!file.isDirectory()) {
 						file.mkdirs();
 					}
-					filename = file.getPath() + name;
+					filename = file.getPath() + File.separator + name;
 					try {
 						fout = new FileOutputStream(filename);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
@@ -632,10 +634,11 @@ public class CreateShopActvity extends BaseActivity {
 						FileOutputStream fout = new FileOutputStream(smallPic);
 						btmp.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 						btmp.recycle();
+						fout.close();
 						picUrlList.add(picUrlList.size() - 1, smallPic);
 						thumbUrlList.add(thumbUrlList.size() - 1, smallPic);
 
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 
