@@ -158,12 +158,19 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
     @Override
     protected void onDestroy() {
         unregisterReceiver(mBroadcostReceviver);
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        if (mAdapter != null) {
+            mAdapter.stop();
+        }
         super.onDestroy();
     }
 
     private synchronized void request() {
-        // A new queue is created on each call and kept in mQueue, which delete() reuses.
-        mQueue = Volley.newRequestQueue(mContext);
+        // The queue is created on the first call and kept in mQueue, which delete() reuses.
+        if (mQueue == null)
+            mQueue = Volley.newRequestQueue(mContext);
 
         Map<String, String> headers = new HashMap<>();
         String url = "http://api.example/city/item/list";
@@ -217,6 +224,9 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
                         } else {
                             // 失败
                             Toast.makeText(mContext, "失败！", Toast.LENGTH_SHORT).show();
+                            if (mPage > 1) {
+                                mPage--;
+                            }
                         }
 
                     }
@@ -225,6 +235,12 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
                     @Override
                     public void onErrorResponse(VolleyError arg0) {
                         arg0.printStackTrace();
+                        mRefreshableView.finishRefreshing();
+                        mErrorRl.setVisibility(View.VISIBLE);
+                        Toast.makeText(mContext, "失败！", Toast.LENGTH_SHORT).show();
+                        if (mPage > 1) {
+                            mPage--;
+                        }
 
                     }
 
@@ -233,13 +249,17 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
     }
 
     private void setAdapder() {
-        // An empty first page builds no new adapter and only shows a toast. The no-data view is
-        // set by the caller from total.
+        // An empty first page builds no new adapter: it empties the list and shows a toast. The
+        // no-data view is set by the caller from total.
         if (mCommotidys.list.size() > 0) {
+            if (mAdapter != null) {
+                mAdapter.stop();
+            }
             mAdapter = new CommodityManagerAdapter(this, mCommotidys.list, this);
             mCommodityLv.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
         } else {
+            mCommodityLv.setAdapter(null);
             Toast.makeText(mContext, "无数据", Toast.LENGTH_SHORT).show();
         }
 
@@ -252,8 +272,8 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
     }
 
     public void onEditCommodity(View v) {
-        // An empty list has nothing to edit, so the mode does not change.
-        if (mCommotidys.list.size() == 0) {
+        // A list not loaded yet or empty has nothing to edit, so the mode does not change.
+        if (mCommotidys == null || mCommotidys.list.size() == 0) {
             return;
         }
         Button btn = (Button) v;
@@ -442,6 +462,7 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
                     @Override
                     public void onErrorResponse(VolleyError arg0) {
                         arg0.printStackTrace();
+                        Toast.makeText(mContext, "删除失败！", Toast.LENGTH_SHORT).show();
 
                     }
 

@@ -316,6 +316,7 @@ public class CreateShopActvity extends BaseActivity {
 					public void onErrorResponse(VolleyError error) {
 						progressDialog.dismiss();
 						error.printStackTrace();
+						finish();
 					}
 				});
 
@@ -514,6 +515,7 @@ public class CreateShopActvity extends BaseActivity {
 					// under CREATE_ACTIVE_PIC_URL. The CAMERA branch of onActivityResult reads it
 					// back.
 					uri = System.currentTimeMillis() + ".jpg";
+					new File(Constant.CREATE_ACTIVE_PIC_URL).mkdirs();
 					Intent camera = new  Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					Uri imageUri = Uri.fromFile(new File(Constant.CREATE_ACTIVE_PIC_URL, uri));
 					uri = imageUri.getPath();
@@ -554,16 +556,17 @@ public class CreateShopActvity extends BaseActivity {
 		}
 		if (requestCode == CAMERA && resultCode == Activity.RESULT_OK) {
 			String filename = uri;
-			// With no result Intent, the camera wrote the full image to the EXTRA_OUTPUT path in
-			// uri. It is rotated and rewritten in place as JPEG at quality 80.
-			if (data == null) {
+			// With no result Intent, or one without a thumbnail, the camera wrote the full image to
+			// the EXTRA_OUTPUT path in uri. It is rotated and rewritten in place as JPEG at quality 80.
+			if (data == null || !data.hasExtra("data")) {
 				Logger.d(mContext, filename);
 				Bitmap btmp = PicUtil.rotateBitmap(filename);
 				try {
 					FileOutputStream fout = new FileOutputStream(filename);
 					btmp.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 					btmp.recycle();
-				} catch (FileNotFoundException e1) {
+					fout.close();
+				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
 			} else {
@@ -581,7 +584,7 @@ public class CreateShopActvity extends BaseActivity {
 					if (!file.isDirectory()) {
 						file.mkdirs();
 					}
-					filename = file.getPath() + name;
+					filename = file.getPath() + File.separator + name;
 					try {
 						fout = new FileOutputStream(filename);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
@@ -631,10 +634,11 @@ public class CreateShopActvity extends BaseActivity {
 						FileOutputStream fout = new FileOutputStream(smallPic);
 						btmp.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 						btmp.recycle();
+						fout.close();
 						picUrlList.add(picUrlList.size() - 1, smallPic);
 						thumbUrlList.add(thumbUrlList.size() - 1, smallPic);
 
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 

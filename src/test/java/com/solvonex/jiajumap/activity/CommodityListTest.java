@@ -27,21 +27,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The goods list: page 1 on opening, the next page on scrolling to the end, page 1 on pulling down. */
 @RunWith(RobolectricTestRunner.class)
 public class CommodityListTest {
 
     private ListView lv;
+    private ActivityController<CommodityManagerActivity> controller;
+    private CommodityManagerActivity a;
+    private long before;
 
     @Before
     public void setUp() {
         StubServer.start();
         StubServer.reset();
         JApplication.storeID = "1"; // what logging in as 13800000001 sets
-        CommodityManagerActivity a = Robolectric.buildActivity(CommodityManagerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CommodityManagerActivity.class)).setup().get();
+        before = Wait.volleyThreads();
+        controller = Robolectric.buildActivity(CommodityManagerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommodityManagerActivity.class)).setup();
+        a = controller.get();
         lv = (ListView) a.findViewById(R.id.new_commodity_management_listview);
         Wait.until(() -> lv.getCount() == 10 && lv.getChildCount() > 0);
     }
@@ -81,6 +88,49 @@ public class CommodityListTest {
         Wait.until(() -> lv.getCount() == 10);
         scrollToEnd();
         Wait.until(() -> lv.getCount() == 12);
+    }
+
+    @Test
+    public void closingStopsTheQueuesOfEveryLoad() {
+        scrollToEnd();
+        Wait.until(() -> lv.getCount() == 12);
+        scrollTo(0);
+        pullDown((View) lv.getParent());
+        Wait.until(() -> logged("商品列表请求成功") == 3 && lv.getCount() == 10);
+        controller.destroy();
+        Wait.until(() -> Wait.volleyThreads() <= before);
+    }
+
+    @Test
+    public void aFailedLoadEndsTheRefreshAndItsPageIsAskedAgain() {
+        StubServer.failNext("/city/item/list");
+        pullDown((View) lv.getParent());
+        Wait.until(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("失败！", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id._network_error_rl).getVisibility());
+
+        StubServer.failNext("/city/item/list");
+        scrollToEnd();
+        Wait.until(() -> ShadowToast.shownToastCount() == 2);
+        JApplication.storeID = "9"; // a shop the server no longer knows: it answers an error code
+        scrollTo(0);
+        scrollToEnd();
+        Wait.until(() -> ShadowToast.shownToastCount() == 3);
+        JApplication.storeID = "1";
+        scrollTo(0);
+        scrollToEnd();
+        Wait.until(() -> lv.getCount() == 12);
+        assertEquals("实木餐桌", ((CommodityInfo) lv.getItemAtPosition(11)).name);
+        assertEquals(View.GONE, a.findViewById(R.id._network_error_rl).getVisibility());
+    }
+
+    @Test
+    public void aReloadWithNoGoodsLeftEmptiesTheList() {
+        JApplication.storeID = "2"; // as if its goods were deleted elsewhere: shop 2 has none
+        pullDown((View) lv.getParent());
+        Wait.until(() -> lv.getCount() == 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.anew_commodity_management_no_data_tv).getVisibility());
     }
 
     private static String text(View row, int id) {
