@@ -127,6 +127,12 @@ public class CreateShopActvity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.shop_photo_image:// 拍照或是选择图片
