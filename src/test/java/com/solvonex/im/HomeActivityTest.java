@@ -100,7 +100,7 @@ public class HomeActivityTest extends ChatCase {
         Intent open = shadowOf(home.get()).getNextStartedActivity();
         Robolectric.buildActivity(SendActivity.class, parcel(open)).setup().pause().stop().destroy();
         assertEquals(1, JApplication.messageQueen.size());
-        home.pause().stop().restart().start().resume();
+        home.pause().stop().restart().resume();
         assertNull(unread(list, "张顾客"));
         assertEquals("1", unread(list, "李新户"));
 

@@ -63,7 +63,7 @@ public class PromotionEditTest {
         Wait.until(edit::isFinishing);
         assertTrue(JApplication.activeIsFrush);
         Object before = lv.getAdapter();
-        list.restart().start().resume();
+        list.restart().resume();
         Wait.until(() -> lv.getAdapter() != before);
     }
 

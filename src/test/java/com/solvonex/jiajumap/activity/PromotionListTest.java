@@ -161,7 +161,7 @@ public class PromotionListTest {
         ((EditText) edit.findViewById(R.id.create_active_name_edt)).setText("餐椅特价");
         edit.findViewById(R.id.title_rigth_btn).performClick();
         Wait.until(edit::isFinishing);
-        list.restart().start().resume();
+        list.restart().resume();
         ListView lv = list.get().findViewById(R.id.active_list_lv);
         Wait.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
         assertEquals(View.GONE, none.getVisibility());
