@@ -212,7 +212,7 @@ public class ActiveSubmitParse {
 		} else {
 			try {
 				JSONTokener jsonParser = new JSONTokener(data);
-				JSONObject msg = (JSONObject) jsonParser.nextValue();
+				JSONObject msg = new JSONObject(jsonParser);
 				if (msg.getString("status") == null || !("100".equals(msg.getString("status")))) {
 					actives = null;
 				}

@@ -22,7 +22,7 @@ public class ActiveTypeParse {
 			try {
 				JApplication.sActiveType = new HashMap<String, String>();
 				JSONTokener jsonParser = new JSONTokener(data);
-				JSONObject msg = (JSONObject) jsonParser.nextValue();
+				JSONObject msg = new JSONObject(jsonParser);
 				msg.getString("status");
 				msg.getString("msg");
 				if (msg.getString("status") == null || !("100".equals(msg.getString("status")))) {

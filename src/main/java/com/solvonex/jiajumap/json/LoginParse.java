@@ -29,7 +29,7 @@ public class LoginParse {
 			entity = new LoginEntity();
 			try {
 				JSONTokener jsonParser = new JSONTokener(data);
-				JSONObject msg = (JSONObject) jsonParser.nextValue();
+				JSONObject msg = new JSONObject(jsonParser);
 				String status = msg.getString("status");
 
 				if (status == null || !("100".equals(status))) {
@@ -66,7 +66,7 @@ public class LoginParse {
 			try
 			{
 				JSONTokener jsonParser = new JSONTokener(data);
-				JSONObject msg = (JSONObject)jsonParser.nextValue();
+				JSONObject msg = new JSONObject(jsonParser);
 
 				String status = msg.getString("errno");
 
@@ -102,7 +102,7 @@ public class LoginParse {
 					userId = jsonObject.getString("uid");
 				}
 			}
-			catch(JSONException | ClassCastException e)
+			catch(JSONException e)
 			{
 
 				Logger.i(LoginParse.class.getSimpleName(), "登录解析失败");

@@ -23,7 +23,7 @@ public class StoreCountParse {
 		} else {
 			try {
 				JSONTokener jsonParser = new JSONTokener(data);
-				JSONObject msg = (JSONObject) jsonParser.nextValue();
+				JSONObject msg = new JSONObject(jsonParser);
 				entity.setStatus(msg.getString("status"));
 				entity.setMsg(msg.getString("msg"));
 				if (msg.getString("status") == null || !("100".equals(msg.getString("status")))) {

@@ -24,7 +24,7 @@ public class UploadPicParse {
 		else {
 			try {
 				JSONTokener jsonParser = new JSONTokener(data);
-				JSONObject msg = (JSONObject) jsonParser.nextValue();
+				JSONObject msg = new JSONObject(jsonParser);
 				entity.setStatus(msg.getString("status"));
 				entity.setMsg(msg.getString("msg"));
 				

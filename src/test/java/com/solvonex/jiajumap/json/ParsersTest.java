@@ -84,6 +84,7 @@ public class ParsersTest {
         assertEquals(1, JApplication.sActiveType.size());
         ActiveTypeParse.parse(reply("1", types));
         assertTrue(JApplication.sActiveType.isEmpty());
+        ActiveTypeParse.parse("<html>502 Bad Gateway</html>");
     }
 
     @Test
@@ -100,6 +101,7 @@ public class ParsersTest {
         assertEquals("7", count.getCountList().get(0).getUserCount());
 
         assertNull(StoreCountParse.parse(null));
+        assertNull(StoreCountParse.parse("<html>502 Bad Gateway</html>"));
         assertNull(StoreCountParse.parse(reply("0", data)));
         data.remove("month_view_count");
         assertNull(StoreCountParse.parse(reply("100", data)));
@@ -112,6 +114,7 @@ public class ParsersTest {
         assertEquals("0", info.getStatus());
         assertEquals("ok", info.getMsg());
         assertNull(StoreInfoParse.parse(""));
+        assertNull(StoreInfoParse.parse("<html>502 Bad Gateway</html>"));
         assertNull(StoreInfoParse.parse("{\"status\":\"100\"}"));
 
         JSONObject pic = new JSONObject().put("md5", "d6fec416").put("ext", "png")
@@ -122,6 +125,7 @@ public class ParsersTest {
         assertEquals("png", up.getExt());
         assertEquals("http://e.host.example/images/up-1.png", up.getUrl());
         assertNull(UploadPicParse.parse(null));
+        assertNull(UploadPicParse.parse("<html>502 Bad Gateway</html>"));
         assertNull(UploadPicParse.parse(reply("0", null)));
     }
 
@@ -145,6 +149,7 @@ public class ParsersTest {
         assertNotNull(ok);
         assertTrue(ok.isEmpty());
         assertNull(ActiveSubmitParse.parse(reply("1", null)));
+        assertNull(ActiveSubmitParse.parse("<html>502 Bad Gateway</html>"));
         assertNull(ActiveSubmitParse.parse(""));
 
         JSONObject token = new JSONObject().put("rong_uid", "1001").put("token", "tk-1001");
@@ -166,6 +171,7 @@ public class ParsersTest {
         assertNotNull(login);
         assertNull(login.getStoreId());
         assertNull(LoginParse.parse(context, ""));
+        assertNull(LoginParse.parse(context, "<html>502 Bad Gateway</html>"));
         assertNull(LoginParse.parse(context, "{\"msg\":\"ok\"}"));
         // an error page instead of JSON is a failed login, not a crash
         assertNull(LoginParse.parseLoginResult(context, "<html>502 Bad Gateway</html>"));
