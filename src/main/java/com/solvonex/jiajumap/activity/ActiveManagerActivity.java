@@ -106,7 +106,7 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 			mQueue.stop();
 		}
 		if (mAdapter != null) {
-			mAdapter.stopQueue();
+			mAdapter.stop();
 		}
 		super.onDestroy();
 	}
@@ -251,7 +251,7 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 			if (mActives.size() > 0) {
 				mNoDataTv.setVisibility(View.GONE);
 				if (mAdapter != null) {
-					mAdapter.stopQueue();
+					mAdapter.stop();
 				}
 				mAdapter = new ActiveManagerAdapter(this, mActives, this);
 				mActiveLv.setAdapter(mAdapter);

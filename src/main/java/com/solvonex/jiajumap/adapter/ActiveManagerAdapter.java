@@ -119,7 +119,7 @@ public class ActiveManagerAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public void stopQueue() {
+	public void stop() {
 		mQueue.stop();
 	}
 
