@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
@@ -97,6 +98,7 @@ public class LoginActivity extends Activity
                 public void onErrorResponse(VolleyError error)
                 {
                     error.printStackTrace();
+                    Toast.makeText(mContext, R.string.login_failure, Toast.LENGTH_SHORT).show();
                 }
             })
         {
