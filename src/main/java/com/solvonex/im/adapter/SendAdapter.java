@@ -118,7 +118,7 @@ public class SendAdapter extends BaseAdapter {
 				if(sendEntity.storeInfo != null){
 					viewHolder.send_commodity_txt.setText("店铺："+sendEntity.storeInfo.getName());
 					if(sendEntity.storeInfo.getPhoto().size()>0&&sendEntity.storeInfo.getPhoto().get(0)!=null&&NetworkUtil.isNetWork(context)){
-						imageDownloader.download((String) sendEntity.storeInfo.getPhoto().get(0), viewHolder.send_commodity_image);
+						imageDownloader.download(sendEntity.storeInfo.getPhoto().get(0), viewHolder.send_commodity_image);
 					}
 				}
 			}else{

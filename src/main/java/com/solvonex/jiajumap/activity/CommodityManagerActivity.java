@@ -412,8 +412,7 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
                 Toast.makeText(getApplicationContext(), "请选择要删除的商品", 1000).show();
                 break;
             } else {
-                @SuppressWarnings("static-access")
-                final String str = sb.substring(0, sb.length() - 1).toString();
+                final String str = sb.substring(0, sb.length() - 1);
                 AlertDialog dialog = new AlertDialog.Builder(this).setTitle("确认删除")
                         .setMessage("确定要删除" + ids.size() + "条商品？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
