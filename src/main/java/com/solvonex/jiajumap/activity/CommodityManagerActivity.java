@@ -135,7 +135,7 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
                 Intent intent = new Intent(mContext, CreateCommodityActivity.class);
                 // The clicked position is used directly as the index into mCommotidys.list. The
                 // adapter must show that list in the same order with no extra rows.
-                intent.putExtra("commodity_info", mCommotidys.list.get(arg2));
+                intent.putExtra(COMMODITY_FLAG, mCommotidys.list.get(arg2));
                 startActivity(intent);
 
             }

@@ -53,7 +53,7 @@ public class StoreSelectActivity extends BaseActivity {
 
 		if (savedInstanceState != null) {
 			storeInfoList = (List<StoreInfo>) savedInstanceState
-					.getSerializable("save_flag");
+					.getSerializable(SAVE_FLAG);
 		}
 
 		addActivity(this);
@@ -68,7 +68,7 @@ public class StoreSelectActivity extends BaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putSerializable("save_flag", (Serializable) storeInfoList);
+		outState.putSerializable(SAVE_FLAG, (Serializable) storeInfoList);
 
 	}
 
