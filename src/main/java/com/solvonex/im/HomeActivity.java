@@ -102,13 +102,13 @@ public class HomeActivity extends BaseActivity
             @Override
             public void create(SwipeMenu menu)
             {
-                SwipeMenuItem openItem = new SwipeMenuItem(getApplicationContext());
-                openItem.setBackground(new ColorDrawable(Color.rgb(201, 201, 206)));
-                openItem.setWidth(dp2px(90));
-                openItem.setTitle("删除");
-                openItem.setTitleSize(18);
-                openItem.setTitleColor(Color.WHITE);
-                menu.addMenuItem(openItem);
+                SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(201, 201, 206)));
+                deleteItem.setWidth(dp2px(90));
+                deleteItem.setTitle("删除");
+                deleteItem.setTitleSize(18);
+                deleteItem.setTitleColor(Color.WHITE);
+                menu.addMenuItem(deleteItem);
             }
         };
         swipeMenuListView.setMenuCreator(creator);

@@ -170,13 +170,13 @@ public class PushService extends Service {
 				Logger.d(TAG, "Got topic: " + topic.toString());
 				onComplete.run();
 				// Topic segments: id, guid, mid, timestamp, then entity type + two-digit length + entity id
-				String[]send=topic.toString().split("\\/");
+				String[]segments=topic.toString().split("\\/");
 				MessageEntity se=new MessageEntity();
-				se.id=send[2];
-				se.guid=send[3];
-				se.mid=send[4];
-				se.timespan=Long.parseLong(send[5]);
-				char[]extra=send[6].toCharArray();
+				se.id=segments[2];
+				se.guid=segments[3];
+				se.mid=segments[4];
+				se.timespan=Long.parseLong(segments[5]);
+				char[]extra=segments[6].toCharArray();
 				se.etype=String.valueOf(extra[0]);
 				String number=String.valueOf(extra[1])+String.valueOf(extra[2]);
 				int lgh=Integer.parseInt(number);
@@ -304,8 +304,8 @@ public class PushService extends Service {
 				byte[] data = response.data;
 				Response<Output.accountInfo> result;
 				try {
-					Output.accountInfo sendMsg = Output.accountInfo.parseFrom(data);
-					result = Response.success(sendMsg, HttpHeaderParser.parseCacheHeaders(response));
+					Output.accountInfo accountInfo = Output.accountInfo.parseFrom(data);
+					result = Response.success(accountInfo, HttpHeaderParser.parseCacheHeaders(response));
 				} catch (InvalidProtocolBufferException e) {
 					e.printStackTrace();
 					result = Response.error(new ParseError(e));
@@ -417,8 +417,8 @@ public class PushService extends Service {
 				byte[] data = response.data;
 				Response<Output.offlines> result;
 				try {
-					Output.offlines sendMsg = Output.offlines.parseFrom(data);
-					result = Response.success(sendMsg, HttpHeaderParser.parseCacheHeaders(response));
+					Output.offlines offlines = Output.offlines.parseFrom(data);
+					result = Response.success(offlines, HttpHeaderParser.parseCacheHeaders(response));
 				} catch (InvalidProtocolBufferException e) {
 					e.printStackTrace();
 					result = Response.error(new ParseError(e));

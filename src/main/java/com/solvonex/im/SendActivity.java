@@ -168,9 +168,9 @@ public class SendActivity extends BaseActivity {
                 byte[] data = response.data;
                 Response<Output.accountInfo> result;
                 try {
-                    Output.accountInfo sendMsg = Output.accountInfo.parseFrom(data);
+                    Output.accountInfo accountInfo = Output.accountInfo.parseFrom(data);
                     result = Response.success(
-                            sendMsg,
+                            accountInfo,
                             HttpHeaderParser.parseCacheHeaders(response));
                 } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
