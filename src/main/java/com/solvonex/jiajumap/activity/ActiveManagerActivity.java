@@ -193,14 +193,14 @@ public class ActiveManagerActivity extends BaseActivity implements ActiveManager
 	private synchronized void request(final String last_id) {
 		if (mQueue == null)
 			mQueue = Volley.newRequestQueue(mContext);
-		Map<String, String> headerParams = new HashMap<String, String>();
-		headerParams.put("shop_id", JApplication.storeID);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("shop_id", JApplication.storeID);
 		if (last_id != null) {
-			headerParams.put("last_id", last_id);
+			params.put("last_id", last_id);
 		}
 		FastJsonRequest<ActiveListEntity> fastJson = new FastJsonRequest<ActiveListEntity>(
 				Request.Method.POST, "http://shop.example/api/activity/list",
-				ActiveListEntity.class, headerParams,
+				ActiveListEntity.class, params,
 				new Response.Listener<ActiveListEntity>() {
 
 					@Override

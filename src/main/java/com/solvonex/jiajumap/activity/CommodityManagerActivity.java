@@ -172,13 +172,13 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
         if (mQueue == null)
             mQueue = Volley.newRequestQueue(mContext);
 
-        Map<String, String> headers = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         String url = "http://api.example/city/item/list";
         url += "?shop_id=" + JApplication.storeID;
         url += "&page=" + mPage;
         Logger.d(mContext, url);
         FastJsonRequest<CommodityListEntity> fastJson = new FastJsonRequest<CommodityListEntity>(com.android.volley.Request.Method.POST, url,
-                CommodityListEntity.class, headers, new Response.Listener<CommodityListEntity>() {
+                CommodityListEntity.class, params, new Response.Listener<CommodityListEntity>() {
 
                     @Override
                     public void onResponse(CommodityListEntity response) {
@@ -438,13 +438,12 @@ public class CommodityManagerActivity extends BaseActivity implements CommodityM
     }
 
     private void delete(String ids) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("shop_id", JApplication.storeID);
-        // The shop id and the comma-separated item ids travel in the map passed as headers, not in
-        // the URL.
-        headers.put("ids", ids);
+        Map<String, String> params = new HashMap<>();
+        params.put("shop_id", JApplication.storeID);
+        // The shop id and the comma-separated item ids travel in the form body, not in the URL.
+        params.put("ids", ids);
         FastJsonRequest<ResultEntity> request = new FastJsonRequest<ResultEntity>(com.android.volley.Request.Method.POST,
-                "http://api.example/city/item/del", ResultEntity.class, headers, new Response.Listener<ResultEntity>() {
+                "http://api.example/city/item/del", ResultEntity.class, params, new Response.Listener<ResultEntity>() {
 
                     @Override
                     public void onResponse(ResultEntity response) {

@@ -706,16 +706,16 @@ public class CreateShopActvity extends BaseActivity {
 
 			uploadSucceedCount = 0;
 
-			final StringBuilder images_md5 = new StringBuilder();
+			final StringBuilder imageUrls = new StringBuilder();
 			final ArrayList<String> uploadUrlList = new ArrayList<String>();
 
 			// 已上传的网络图片直接拼接，本地图片待上传
 			for (String fileUrl : picUrlList) {
 				if (fileUrl.isEmpty() || fileUrl.substring(0, 4).equals("http")) {
-					if (images_md5.length() == 0) {
-						images_md5.append(fileUrl);
+					if (imageUrls.length() == 0) {
+						imageUrls.append(fileUrl);
 					} else if (!TextUtils.isEmpty(fileUrl) && fileUrl.length() > 4) {
-						images_md5.append(";" + fileUrl);
+						imageUrls.append(";" + fileUrl);
 					}
 				} else {
 					uploadUrlList.add(fileUrl);
@@ -727,7 +727,7 @@ public class CreateShopActvity extends BaseActivity {
 				showToast(R.string.add_picture_plz);
 				proDialog.dismiss();
 			} else if (uploadUrlList.size() == 0) {
-				submit(images_md5.toString());
+				submit(imageUrls.toString());
 			}
 			for (String fileUrl : uploadUrlList) {
 				if (!fileUrl.isEmpty()) {
@@ -748,10 +748,10 @@ public class CreateShopActvity extends BaseActivity {
 									// not in list order. submit fires once every local file has
 									// reported success.
 									uploadSucceedCount++;
-									if (images_md5.length() == 0) {
-										images_md5.append(response.data.image_url);
+									if (imageUrls.length() == 0) {
+										imageUrls.append(response.data.image_url);
 									} else {
-										images_md5.append(";"
+										imageUrls.append(";"
 												+ response.data.image_url);
 									}
 									Logger.d(mContext, "uploadSucceedCount:"
@@ -759,7 +759,7 @@ public class CreateShopActvity extends BaseActivity {
 											+ "__uploadUrlList.size:"
 											+ uploadUrlList.size());
 									if (uploadSucceedCount == uploadUrlList.size()) {
-										submit(images_md5.toString());
+										submit(imageUrls.toString());
 									}
 								}
 							}, new Response.ErrorListener() {

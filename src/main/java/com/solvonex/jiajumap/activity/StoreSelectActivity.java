@@ -153,11 +153,11 @@ public class StoreSelectActivity extends BaseActivity {
 				new Response.Listener<ActiveTypeListEntity>() {
 
 					@Override
-					public void onResponse(ActiveTypeListEntity storeList) {
+					public void onResponse(ActiveTypeListEntity typeList) {
 
-						if ("1".equals(storeList.getStatus())) {
+						if ("1".equals(typeList.getStatus())) {
 
-							JApplication.activeTypeList = storeList;
+							JApplication.activeTypeList = typeList;
 						} else {
 							Toast.makeText(mContext, "请求数据失败",
 									Toast.LENGTH_SHORT).show();
